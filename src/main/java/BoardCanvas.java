@@ -37,8 +37,8 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 		// Mask 7 covers modes 1, 2 and 4, so game-over (8) and setup (16) leave the status and
 		// clock untouched.
 		if ((mode & 7) != 0) {
-			if (ChessGame.moveCount == 0) {
-				if (ChessGame.gameOver) {
+			if (ChessGame.moveListSize == 0) {
+				if (ChessGame.isCheck) {
 					ChessGame.statusText = "Checkmate";
 					ChessGame.selectedPiece = 0xc80000;
 				} else {
@@ -54,13 +54,13 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 			if (ChessGame.humanPlayers == 1) {
 				// Mask 0x13 is modes 1, 2 and 16, the modes in which the human is choosing a move.
 				if ((mode & 0x13) != 0) {
-					if (ChessGame.gameOver) {
+					if (ChessGame.isCheck) {
 						ChessGame.statusText = "Check";
 						ChessGame.selectedPiece = 0xc80000;
 					} else ChessGame.statusText = "Your turn";
 				} else ChessGame.statusText = "Thinking...";
 			} else {
-				if (ChessGame.gameOver) {
+				if (ChessGame.isCheck) {
 					ChessGame.statusText = ChessGame.sideToMove == 1 ? "White in check" : "Black in check";
 					ChessGame.selectedPiece = 0xc80000;
 				} else {
@@ -69,7 +69,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 			}
 
 			long t = System.currentTimeMillis();
-			clockValue = ChessGame.totalMoves == 1 ? ChessGame.whiteTime : ChessGame.blackTime;
+			clockValue = ChessGame.sideToMove == 1 ? ChessGame.whiteTime : ChessGame.blackTime;
 			// Elapsed time is counted in tenths of a second, so clockValue is also held in tenths.
 			int c = (int) (t - ChessGame.lastClockTick) / 100;
 			if (ChessGame.timerPaused) {
@@ -350,7 +350,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 		// A progress bar is shown while a worker thread runs; each stage first refills the bar in
 		// the previous stage's colour.
 		if (ChessGame.workerThread != null) {
-			switch (ChessGame.promotionPiece) {
+			switch (ChessGame.searchProgress) {
 				case 1:
 					if (barColorState != 0) {
 				g.setColor(100, 0, 100);
@@ -378,7 +378,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 			}
 			// Fill width scales with selectedIndex out of moveCount; this divides by moveCount, so
 			// it must not be zero while the worker runs.
-			g.fillRect(progressX, progressY, (progressWidth * ChessGame.selectedIndex) / ChessGame.moveCount, progressHeight);
+			g.fillRect(progressX, progressY, (progressWidth * ChessGame.selectedIndex) / ChessGame.moveListSize, progressHeight);
 
 		}
 		// Status text and clock are drawn only on the 40 and 60 layouts, so they are hidden on the
@@ -434,7 +434,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 		switch (k) {
 			case 35:
 				// '#': remove a piece in setup mode, otherwise start an engine task
-				if (gameType == 2 && ChessGame.squares[cursor] != 0)
+				if (gameType == 2 && ChessGame.board[cursor] != 0)
 					ChessGame.removePiece(cursor);
 				else if (gameType == 1){
 				EngineTask t = new EngineTask(this);
@@ -485,7 +485,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 			case 42:
 				// Place a piece in setup mode
 				if (gameType == 2) {
-					if (ChessGame.squares[cursor] == 0)
+					if (ChessGame.board[cursor] == 0)
 					ChessGame.placePiece(cursor);
 				}
 
@@ -513,19 +513,19 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 			case 53:
 			case 8:
 				// Only a piece whose low two bits equal sideToMove can be picked up.
-				if (mode == 1 && ChessGame.squares[cursor] != 0 && ((ChessGame.squares[cursor] & 3) == ChessGame.sideToMove)) {
+				if (mode == 1 && ChessGame.board[cursor] != 0 && ((ChessGame.board[cursor] & 3) == ChessGame.sideToMove)) {
 					fromSquare = cursor;
 					mode = (mode == 16) ? 16 : 2;
 					// moveList entries hold the from square in the high 16 bits and the to square
 					// in the low 16, so every target of the piece is repainted.
-					for (int i = 0; i < ChessGame.moveCount; i++)
+					for (int i = 0; i < ChessGame.moveListSize; i++)
 						if ((ChessGame.moveList[i] >> 16) == fromSquare)
 							ChessGame.dirtySquares[ChessGame.moveList[i] & 0xffff] = true;
 					repaint();
 				} else if (mode == 16) {
-					if (ChessGame.squares[cursor] != 0)
+					if (ChessGame.board[cursor] != 0)
 						ChessGame.removePiece(cursor);
-					else if (ChessGame.squares[cursor] == 0)
+					else if (ChessGame.board[cursor] == 0)
 						ChessGame.placePiece(cursor);
 				} else if (mode == 2) {
 					if (ChessGame.isLegalMove(fromSquare, cursor)) {
@@ -537,17 +537,17 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 						new Thread(t).start();
 					} else {
 						ChessGame.dirtySquares[fromSquare] = true;
-						for (int i = 0; i < ChessGame.moveCount; i++)
+						for (int i = 0; i < ChessGame.moveListSize; i++)
 							if ((ChessGame.moveList[i] >> 16) == fromSquare)
 								ChessGame.dirtySquares[ChessGame.moveList[i] & 0xffff] = true;
 
 						// Choosing another piece of one's own switches the selection; any other
 						// square drops it.
-						if ((ChessGame.squares[cursor] & 3) == ChessGame.sideToMove && cursor != fromSquare) {
+						if ((ChessGame.board[cursor] & 3) == ChessGame.sideToMove && cursor != fromSquare) {
 							mode = 2;
 							fromSquare = cursor;
 
-							for (int i = 0; i < ChessGame.moveCount; i++)
+							for (int i = 0; i < ChessGame.moveListSize; i++)
 								if ((ChessGame.moveList[i] >> 16) == fromSquare)
 									ChessGame.dirtySquares[ChessGame.moveList[i] & 0xffff] = true;
 						} else mode = 1;
@@ -584,7 +584,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Handles the result of an engine task: 0 applies a move, 1 highlights a suggested move
-	public void applyMove(int event, MoveRecord mv) {
+	public void applyMove(int event, MoveRecord2 mv) {
 		if (event == 0) {
 			// A move type of 0 means the engine found no move, so the game ends at once.
 			if (mv.moveType == 0) {
@@ -592,7 +592,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 					ChessGame.statusText = "Checkmate";
 					ChessGame.selectedPiece = 0xc80000;
 					if (ChessGame.rated)
-						Statistics.levelScores[ChessGame.difficulty]++;
+						ServerSyncTask.levelScores[ChessGame.difficulty]++;
 					ChessGame.saveSettings();
 				} else {
 					ChessGame.statusText = "Stalemate";
@@ -608,7 +608,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 			byte fromIndex = mv.fromIndex;
 			byte toIndex = mv.toIndex;
 			// The target square is read before makeMove changes the board.
-			int cap = ChessGame.squares[toIndex];
+			int cap = ChessGame.board[toIndex];
 
 			ChessGame.makeMove(fromIndex, toIndex);
 
@@ -622,7 +622,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 			updateStatus();
 			ChessGame.saveGame(0);
 
-			if (ChessGame.moveCount == 0) {
+			if (ChessGame.moveListSize == 0) {
 				if (ChessGame.isCheckmate(ChessGame.sideToMove)) {
 					ChessGame.statusText = "Checkmate";
 					ChessGame.selectedPiece = 0xc80000;
@@ -634,7 +634,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 			}
 			// Reads the last history entry after the move; plyCount is at least 1 here because
 			// makeMove has just run.
-			if (ChessGame.moveHistory[ChessGame.plyCount - 1].drawState >= 2 || (ChessGame.moveHistory[ChessGame.plyCount - 1].depth == 0 && ChessGame.moveHistory[ChessGame.plyCount - 1].score == 0)) {
+			if (ChessGame.moveHistory[ChessGame.plyCount - 1].extra >= 2 || (ChessGame.moveHistory[ChessGame.plyCount - 1].depth == 0 && ChessGame.moveHistory[ChessGame.plyCount - 1].score == 0)) {
 				ChessGame.statusText = "Draw";
 				ChessGame.deleteSlot(0); mode = 8;
 				MoveHistoryCanvas.addTextEntry("Draw", 30720);

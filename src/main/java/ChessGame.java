@@ -190,7 +190,7 @@ public class ChessGame extends GameBase {
         }
         
         // en passant capture
-        if ( ( board[fromIndex] & 0xfc ) == 0x10 && ( toIndex == (int)boardStates[plyCount-1].pieceCount ) && ( boardStates[plyCount-1].score.moveType == 3 )) {
+        if ( ( board[fromIndex] & 0xfc ) == 0x10 && ( toIndex == (int)moveHistory[plyCount-1].pieceCode ) && ( moveHistory[plyCount-1].square.moveType == 3 )) {
             moveType = 10;
         }
         
@@ -214,6 +214,9 @@ public class ChessGame extends GameBase {
         capturedPiece = board[ toIndex ];
         
         updateClock();
+        if (timerPaused) {
+            if (sideToMove == 1) whiteTime += timeBonus; else blackTime += timeBonus;
+        }
 
         
         MoveRecord2 move = new MoveRecord2();
@@ -250,19 +253,18 @@ public class ChessGame extends GameBase {
         long now = System.currentTimeMillis();
         if (sideToMove == 1) {
             if (timerPaused) {
-                whiteTime += timeBonus;
                 whiteTime -= ( now - lastClockTick ) / 100;
             } else {
                 whiteTime += ( now - lastClockTick ) / 100;
             }
         } else {
             if (timerPaused) {
-                blackTime += timeBonus;
                 blackTime -= ( now - lastClockTick ) / 100;
             } else {
                 blackTime += ( now - lastClockTick ) / 100;
             }
         }
+        lastClockTick = now;
     }
 
     public static void undoMove() {
@@ -289,9 +291,9 @@ public class ChessGame extends GameBase {
         if (board[index] == 0) return;
         if ((board[index]&0xfc) == 0x60) return;
         if ((board[index]&3) == 1) {
-            boardStates[plyCount-1].flagsB -= pieceValues[board[index]>>4];
+            moveHistory[plyCount-1].score -= pieceValues[board[index]>>4];
         } else {
-            boardStates[plyCount-1].inCheck -= pieceValues[board[index]>>4];
+            moveHistory[plyCount-1].depth -= pieceValues[board[index]>>4];
         }
         board[index] = 0;
         squarePieces [ index ] = 0;
@@ -299,7 +301,7 @@ public class ChessGame extends GameBase {
         pieceLinks[pieceLinks[index].fromIndex].toIndex = pieceLinks[index].toIndex;
         pieceLinks[pieceLinks[index].toIndex].fromIndex = pieceLinks[index].fromIndex;
         
-        boardStates[plyCount-1].toSquare |= castleMask[ index ];
+        moveHistory[plyCount-1].flags |= castleMask[ index ];
 
         // mark square for redraw
         dirtySquares[index] = true;
@@ -317,12 +319,12 @@ public class ChessGame extends GameBase {
         pieceLinks[pieceLinks[pieceLinks[side].toIndex].toIndex].fromIndex = (byte)index;
         pieceLinks[pieceLinks[side].toIndex].toIndex = (byte)index;
         
-        boardStates[plyCount-1].toSquare &= ~castleMask[ index ];
+        moveHistory[plyCount-1].flags &= ~castleMask[ index ];
         
         if ((board[index]&3) == 1) {
-            boardStates[plyCount-1].flagsB += pieceValues[board[index]>>4];
+            moveHistory[plyCount-1].score += pieceValues[board[index]>>4];
         } else {
-            boardStates[plyCount-1].inCheck += pieceValues[board[index]>>4];
+            moveHistory[plyCount-1].depth += pieceValues[board[index]>>4];
         }
 
         dirtySquares[index] = true;
@@ -378,8 +380,8 @@ public class ChessGame extends GameBase {
             seed = input[124] & 0xff;
             random = new Random( seed );
             setGameMode( input[123], input[121] );
-            boardStates[plyCount-1].toSquare = input[126];
-            boardStates[plyCount-1].fromSquare = input[127];
+            moveHistory[plyCount-1].flags = input[126];
+            moveHistory[plyCount-1].pieceCode = input[127];
             moveCount = input[128];
             hintsEnabled = input[ 129 ] == 1;
 
@@ -436,8 +438,8 @@ public class ChessGame extends GameBase {
             output[123] = (byte)difficulty;
             output[124] = (byte)seed;
             output[125] = (byte)toSquare;
-            output[126] = (byte)boardStates[plyCount-1].toSquare;
-            output[127] = (byte)boardStates[plyCount-1].fromSquare;
+            output[126] = (byte)moveHistory[plyCount-1].flags;
+            output[127] = (byte)moveHistory[plyCount-1].pieceCode;
             output[128] = (byte)moveCount;
             output[129] = (byte)( hintsEnabled ? 1 : 0 );
             output[130] = (byte)capturedPiece;

@@ -352,7 +352,7 @@ public class MenuScreens implements CommandListener {
 						new MenuScreens().showOptions(savedBoard);
 					break;
 				case 'H':
-					alert = new Alert("Help",
+					Alert alert = new Alert("Help",
 							"Move cursor over the desired piece by arrow keys, and select it by pressing '5' button. Then move " +
 							"the piece where you want, and press '5' again. " +
 							"Find official Chess Game rules at http://www.chessindia.org/laws_of_chess.html",
@@ -485,7 +485,7 @@ public class MenuScreens implements CommandListener {
 				}
 				else {
 					ChessGame.rated = false;
-					ChessGame.customGameNumber = Integer.parseInt(gameNumBox.getString());
+					ChessGame.seed = Integer.parseInt(gameNumBox.getString());
 					ChessGame.startNewGame(false);
 					}
 				ChessGame.setGameMode(levBox.getSelectedIndex(), sideBox.getSelectedIndex());

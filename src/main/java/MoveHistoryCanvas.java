@@ -219,7 +219,7 @@ public class MoveHistoryCanvas extends FullCanvas implements CommandListener{
 		
 		// The board byte's upper bits give the piece; promotion adds 5, and a result of 8 or more
 		// sets the castling bit and drops by 2 to fit in three bits.
-		int newPieceCode=((ChessGame.board[newMove.toSquare]&0xfc)>>4)-1;
+		int newPieceCode=((ChessGame.board[newMove.toIndex]&0xfc)>>4)-1;
 		if(promotion)newPieceCode+=5;
 		if(newPieceCode>=8){
 			moveInfoCode|=0x8;
@@ -230,8 +230,8 @@ public class MoveHistoryCanvas extends FullCanvas implements CommandListener{
 		
 		
 		if(join)m1|=0x80;
-		m1 |= newMove.fromSquare;
-		m2 |= newMove.toSquare;
+		m1 |= newMove.fromIndex;
+		m2 |= newMove.toIndex;
 		
 		// With moveCount at 0 this index is -4, so the first move must come with newLine set.
 		if(!newLine && ( moveData[4*(moveCount)-4] &0x80)==0){//store this move as the second move of the last entry
@@ -314,7 +314,7 @@ public class MoveHistoryCanvas extends FullCanvas implements CommandListener{
 	 * area.
 	 */
 	public void paint(Graphics g){
-		g.setFont(currentFont);
+		g.setFont(currentFont!=null?currentFont:Font.getDefaultFont());
 		if(needsRedraw){//needs to redraw the entire screen
 			g.setGrayScale(0xff);//0xff is white, 0 is black
 			g.fillRect(0,0, getWidth(),getHeight()  );//erase background

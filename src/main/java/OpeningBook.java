@@ -24,7 +24,7 @@ public class OpeningBook {
 	}
 
 	// Seek position in opening book data file to the beginning of a given move
-	public static void advanceTo(MoveRecord m) {
+	public static void advanceTo(MoveRecord2 m) {
 		// Book key packs the ply into bits 12 and up, the from square in bits 6..11 and the to
 		// square in bits 0..5, with squares numbered 0..63 from rank 2, file 1.
 		short key = 0, k;
@@ -63,10 +63,10 @@ public class OpeningBook {
 	}
 
 	// Select random opening book move to any child move from the current position
-	public static MoveRecord pickBookMove() {
+	public static MoveRecord2 pickBookMove() {
 		int b1, b2, bytesRead0;
 		int moveCount = 0;
-		MoveRecord m;
+		MoveRecord2 m;
 		// Holds at most 16 candidates; a position with more book replies than that would overflow
 		// these arrays.
 		int[] fromIndex = new int[16];
@@ -99,7 +99,7 @@ public class OpeningBook {
 
 		if (moveCount > 0) {
 			int r = GameBase.randomInt(0, moveCount - 1);
-			m = new MoveRecord();
+			m = new MoveRecord2();
 			// Converts a 0..63 book square back to the rank*10+file board index, e.g. 0 gives 21.
 			m.fromIndex = (byte) (1 + fromIndex[r] % 8 + (fromIndex[r] / 8 + 2) * 10);
 			m.toIndex = (byte) (1 + toIndex[r] % 8 + (toIndex[r] / 8 + 2) * 10);
