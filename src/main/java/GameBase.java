@@ -27,6 +27,8 @@ public class GameBase {
 	public static int searchProgress, selectedIndex;
 
 	private static long[] positionKeys = new long[512];
+	// Per ply, the list entry that a taken piece followed, so that undoing puts it back in place
+	private static int[] takenAfter = new int[512];
 	// Diagonal steps first, then straight ones.
 	private static final int[] DIRS = { -11, -9, 9, 11, -10, -1, 1, 10 };
 	private static final int[] KNIGHT = { -21, -19, -12, -8, 8, 12, 19, 21 };
@@ -304,6 +306,7 @@ public class GameBase {
 		r.moveType = (byte) board[taken];
 		if (board[taken] != 0) {
 			addMaterial(r, board[taken], -1);
+			takenAfter[plyCount] = pieceLinks[taken].fromIndex;
 			unlink(taken);
 			board[taken] = 0;
 		}
@@ -329,7 +332,7 @@ public class GameBase {
 		if (r.moveType != 0) {
 			int taken = type == 10 ? to + (side == 1 ? -10 : 10) : to;
 			board[taken] = r.moveType;
-			link(taken, pieceLinks[3 - side].toIndex);
+			link(taken, takenAfter[plyCount]);
 		}
 	}
 
