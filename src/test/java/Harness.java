@@ -21,10 +21,15 @@ public class Harness {
 		if (!c.holds()) throw new AssertionError("timed out: " + what + "; on screen: " + ChessGame.display.getCurrent());
 	}
 
-	public static <T> T waitFor(final Class<T> screen) throws InterruptedException {
+	public static <T> T waitFor(Class<T> screen) throws InterruptedException {
+		return waitFor(screen, null);
+	}
+
+	// A screen of that class other than the one given, as setCurrent reaches the display later
+	public static <T> T waitFor(final Class<T> screen, final Object notThis) throws InterruptedException {
 		waitUntil(screen.getSimpleName() + " on screen", new Condition() {
 			public boolean holds() {
-				return screen.isInstance(ChessGame.display.getCurrent());
+				return screen.isInstance(ChessGame.display.getCurrent()) && ChessGame.display.getCurrent() != notThis;
 			}
 		});
 		return screen.cast(ChessGame.display.getCurrent());
