@@ -31,12 +31,16 @@ public class PlayTest {
 		return board;
 	}
 
-	static void waitForTurn(final BoardCanvas board, final int plies) throws Exception {
-		Harness.waitUntil("ply " + plies + " and the player's turn", new Harness.Condition() {
+	static Harness.Condition turn(final BoardCanvas board, final int plies) {
+		return new Harness.Condition() {
 			public boolean holds() {
 				return ChessGame.plyCount == plies && (board.mode & 0x13) != 0 && ChessGame.workerThread == null;
 			}
-		});
+		};
+	}
+
+	static void waitForTurn(BoardCanvas board, int plies) throws Exception {
+		Harness.waitUntil("ply " + plies + " and the player's turn", turn(board, plies));
 	}
 
 	static void keys(BoardCanvas board, int... codes) {
@@ -81,12 +85,7 @@ public class PlayTest {
 
 	// The player's first legal move, played with the cursor and the select key
 	static void playAny(BoardCanvas board) throws Exception {
-		int plies = ChessGame.plyCount, m = ChessGame.moveList[0];
-		board.cursor = m >> 16;
-		keys(board, -5);
-		board.cursor = m & 0xffff;
-		keys(board, -5);
-		waitForTurn(board, plies + 2);
+		playAnyWhile(board, turn(board, ChessGame.plyCount + 2));
 	}
 
 	static MenuScreens gameMenu(BoardCanvas board, String entry) {
@@ -152,6 +151,37 @@ public class PlayTest {
 		});
 		assertFalse(ChessGame.rated);
 		assertTrue(ChessGame.isLegalMove(ChessGame.materialCount, ChessGame.captureScore));
+	}
+
+	@Test
+	public void starMakesThePhoneMoveNowAndUndoStopsItsSearch() throws Exception {
+		BoardCanvas board = newGame(5, 0, "21", false);
+		OpeningBook.closeBook();
+		ChessGame.searchDepth = 30;
+		ChessGame.thinkTime = 1000;
+		Harness.Condition searching = new Harness.Condition() {
+			public boolean holds() {
+				return ChessGame.workerThread != null && ChessGame.searchProgress >= 3;
+			}
+		};
+		playAnyWhile(board, searching);
+		keys(board, 42);
+		waitForTurn(board, 3);
+
+		playAnyWhile(board, searching);
+		keys(board, 35);
+		waitForTurn(board, 3);
+		assertEquals(1, ChessGame.sideToMove);
+	}
+
+	// The player's first legal move, then the given condition while the phone replies
+	static void playAnyWhile(BoardCanvas board, Harness.Condition c) throws Exception {
+		int m = ChessGame.moveList[0];
+		board.cursor = m >> 16;
+		keys(board, -5);
+		board.cursor = m & 0xffff;
+		keys(board, -5);
+		Harness.waitUntil("the phone's search", c);
 	}
 
 	@Test
