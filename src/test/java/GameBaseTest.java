@@ -3,16 +3,10 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The chess engine's rules and search, through ChessGame as the program calls it. */
-public class GameBaseTest {
-
-	@BeforeClass
-	public static void startMidlet() throws Exception {
-		Harness.start();
-	}
+public class GameBaseTest extends Harness {
 
 	@Before
 	public void phoneOnBothSides() {

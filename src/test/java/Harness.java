@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
+import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -11,6 +12,7 @@ public class Harness {
 		boolean holds();
 	}
 
+	@BeforeClass
 	public static synchronized void start() throws Exception {
 		if (ChessGame.chess == null) Headless.main(new String[] { "--usesystemclassloader", "Chess" });
 		waitFor(SplashCanvas.class);

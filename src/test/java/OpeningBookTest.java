@@ -4,16 +4,10 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The opening book as the program joins it: startNewGame opens it, findBestMove asks it, applyMove follows it. */
-public class OpeningBookTest {
-
-	@BeforeClass
-	public static void startMidlet() throws Exception {
-		Harness.start();
-	}
+public class OpeningBookTest extends Harness {
 
 	@Before
 	public void phoneOnBothSides() {

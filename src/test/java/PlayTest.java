@@ -5,16 +5,10 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** A game against the phone, from the setup form to the board's keys and the game menu. */
-public class PlayTest {
-
-	@BeforeClass
-	public static void startMidlet() throws Exception {
-		Harness.start();
-	}
+public class PlayTest extends Harness {
 
 	static BoardCanvas newGame(int level, int side, String number, boolean handicap) throws Exception {
 		Object shown = ChessGame.display.getCurrent();

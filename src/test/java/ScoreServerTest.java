@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Online scores through ServerSyncTask as the main menu starts it, against the stand-in server. */
-public class ScoreServerTest {
+public class ScoreServerTest extends Harness {
 
 	static int port;
 
@@ -21,7 +21,6 @@ public class ScoreServerTest {
 		ScoreServer.start(port);
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", "" + port);
-		Harness.start();
 	}
 
 	static int freePort() throws Exception {

@@ -6,13 +6,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The start: the splash screen with its images and stored settings, and the main menu's About. */
-public class StartTest {
+public class StartTest extends Harness {
 
 	static SplashCanvas splash;
 
 	@BeforeClass
 	public static void startMidlet() throws Exception {
-		Harness.start();
 		splash = Harness.waitFor(SplashCanvas.class);
 	}
 
