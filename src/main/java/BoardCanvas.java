@@ -376,7 +376,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 					g.setColor(200, 0, 0);
 					break;
 			}
-			// Fill width scales with selectedIndex out of moveCount; this divides by moveCount, so
+			// Fill width scales with selectedIndex out of moveListSize; this divides by moveListSize, so
 			// it must not be zero while the worker runs.
 			g.fillRect(progressX, progressY, (progressWidth * ChessGame.selectedIndex) / ChessGame.moveListSize, progressHeight);
 

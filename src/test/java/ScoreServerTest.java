@@ -16,7 +16,7 @@ public class ScoreServerTest extends Harness {
 	static int port;
 
 	@BeforeClass
-	public static void startServerAndMidlet() throws Exception {
+	public static void startServer() throws Exception {
 		port = freePort();
 		ScoreServer.start(port);
 		System.setProperty("http.proxyHost", "localhost");
