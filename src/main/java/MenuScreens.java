@@ -152,7 +152,7 @@ public class MenuScreens implements CommandListener {
 			timingForm.addCommand(backCommand);
 		timingForm.setCommandListener(MenuScreens.this);
 		// Times are entered in whole minutes and the increment in seconds, at most three digits.
-		// commandAction converts them with parseInt.
+		// commandAction converts them with parseInt, an empty field as 0.
 		timingForm.append(new TextField("White time (m)", "15", 3, TextField.NUMERIC));
 		timingForm.append(new TextField("Black time (m)", "15", 3, TextField.NUMERIC));
 		timingForm.append(new TextField("Increment (s)", "0", 3, TextField.NUMERIC));
@@ -520,12 +520,12 @@ public class MenuScreens implements CommandListener {
 				ChessGame.timerPaused=true;
 				TextField tf=(TextField) timingForm.get(0);
 				// Times are kept in tenths of a second. For example, 15 minutes gives 60*10*15 =
-				// 9000, and a 5 s increment gives 50. An empty field makes parseInt throw.
-				ChessGame.whiteTime=60*10*Integer.parseInt(tf.getString());
+				// 9000, and a 5 s increment gives 50. An empty field counts as 0.
+				ChessGame.whiteTime=tf.getString().length()==0 ? 0 : 60*10*Integer.parseInt(tf.getString());
 				tf=(TextField) timingForm.get(1);
-				ChessGame.blackTime=60*10*Integer.parseInt(tf.getString());
+				ChessGame.blackTime=tf.getString().length()==0 ? 0 : 60*10*Integer.parseInt(tf.getString());
 				tf=(TextField) timingForm.get(2);
-				ChessGame.timeBonus=10*Integer.parseInt(tf.getString());
+				ChessGame.timeBonus=tf.getString().length()==0 ? 0 : 10*Integer.parseInt(tf.getString());
 				startGame();
 			}
 			if (d == optionsForm) { 

@@ -294,14 +294,20 @@ public class PlayTest extends Harness {
 		assertTrue("the king may step to d1", ChessGame.isLegalMove(Harness.square("e1"), Harness.square("d1")));
 	}
 
-	@Test
-	public void twoPlayersWithTimingCountDownAndGainTheIncrementOnce() throws Exception {
-		Object shown = ChessGame.display.getCurrent();
+	// A game between two people, on the timing form
+	private static MenuScreens timingForm() {
 		MenuScreens m = Harness.mainMenu();
 		Harness.choose(m, m.mainMenu, "New Game");
 		Harness.choose(m, m.playMenu, "Your friend");
 		((ChoiceGroup) m.gameOptionsForm.get(0)).setSelectedIndex(0, true);
 		m.commandAction(MenuScreens.okCommand, m.gameOptionsForm);
+		return m;
+	}
+
+	@Test
+	public void twoPlayersWithTimingCountDownAndGainTheIncrementOnce() throws Exception {
+		Object shown = ChessGame.display.getCurrent();
+		MenuScreens m = timingForm();
 		((TextField) m.timingForm.get(0)).setString("1");
 		((TextField) m.timingForm.get(1)).setString("2");
 		((TextField) m.timingForm.get(2)).setString("5");
@@ -317,5 +323,15 @@ public class PlayTest extends Harness {
 		});
 		assertTrue("" + ChessGame.whiteTime, ChessGame.whiteTime > 600 + 50 - 20 && ChessGame.whiteTime <= 600 + 50 - 10);
 		assertTrue("" + ChessGame.blackTime, ChessGame.blackTime > 1200 - 5 && ChessGame.blackTime <= 1200);
+	}
+
+	@Test
+	public void anEmptyTimingFieldCountsAsZero() throws Exception {
+		Object shown = ChessGame.display.getCurrent();
+		MenuScreens m = timingForm();
+		for (int i = 0; i < 3; i++) ((TextField) m.timingForm.get(i)).setString("");
+		m.commandAction(MenuScreens.okCommand, m.timingForm);
+		Harness.waitFor(BoardCanvas.class, shown);
+		assertEquals(0, ChessGame.whiteTime + ChessGame.blackTime + ChessGame.timeBonus);
 	}
 }
