@@ -294,21 +294,21 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 			g.drawRect(squareX(ChessGame.toSquare), squareY(ChessGame.toSquare), squareSize - 1, squareSize - 1);
 		}
 
-		// enPassantSquare acts here as a blink counter for a suggested move: odd values mark the
-		// from square and even values the to square.
-		if (ChessGame.enPassantSquare >= 0) {
-			if (ChessGame.enPassantSquare % 2 == 1) {
+		// hintBlink counts down the blink of a suggested move: odd values mark the from square and
+		// even values the to square.
+		if (ChessGame.hintBlink >= 0) {
+			if (ChessGame.hintBlink % 2 == 1) {
 				g.setColor(0, 225, 0);
-				g.drawRect(squareX(ChessGame.materialCount), squareY(ChessGame.materialCount), squareSize - 1, squareSize - 1);
-				g.drawRect(squareX(ChessGame.materialCount) + 1, squareY(ChessGame.materialCount) + 1, squareSize - 3, squareSize - 3);
+				g.drawRect(squareX(ChessGame.hintFrom), squareY(ChessGame.hintFrom), squareSize - 1, squareSize - 1);
+				g.drawRect(squareX(ChessGame.hintFrom) + 1, squareY(ChessGame.hintFrom) + 1, squareSize - 3, squareSize - 3);
 				// The highlighted square is marked dirty so the next paint erases the frame and
 				// the counter can blink it.
-				ChessGame.dirtySquares[ChessGame.materialCount] = true;
+				ChessGame.dirtySquares[ChessGame.hintFrom] = true;
 			} else {
 				g.setColor(75, 255, 0);
-				g.drawRect(squareX(ChessGame.captureScore), squareY(ChessGame.captureScore), squareSize - 1, squareSize - 1);
-				g.drawRect(squareX(ChessGame.captureScore) + 1, squareY(ChessGame.captureScore) + 1, squareSize - 3, squareSize - 3);
-				ChessGame.dirtySquares[ChessGame.captureScore] = true;
+				g.drawRect(squareX(ChessGame.hintTo), squareY(ChessGame.hintTo), squareSize - 1, squareSize - 1);
+				g.drawRect(squareX(ChessGame.hintTo) + 1, squareY(ChessGame.hintTo) + 1, squareSize - 3, squareSize - 3);
+				ChessGame.dirtySquares[ChessGame.hintTo] = true;
 			}
 		}
 
@@ -400,14 +400,14 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 				if ((mode & 7) != 0) {
 					// At zero the blink is over, and both highlighted squares are marked dirty so
 					// the frames are removed.
-					if (ChessGame.enPassantSquare == 0) {
-						ChessGame.dirtySquares[ChessGame.materialCount] = true;
-						ChessGame.dirtySquares[ChessGame.captureScore] = true;
+					if (ChessGame.hintBlink == 0) {
+						ChessGame.dirtySquares[ChessGame.hintFrom] = true;
+						ChessGame.dirtySquares[ChessGame.hintTo] = true;
 					}
-					if (ChessGame.enPassantSquare >= 0) {
+					if (ChessGame.hintBlink >= 0) {
 						// needsRedraw holds the counter for one tick, so the first frame stays up
 						// until it has been painted.
-						if (!ChessGame.needsRedraw) ChessGame.enPassantSquare--; else ChessGame.needsRedraw = false;
+						if (!ChessGame.needsRedraw) ChessGame.hintBlink--; else ChessGame.needsRedraw = false;
 					}
 					updateStatus();
 					if (isShown()) repaint();
@@ -588,7 +588,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 		if (event == 0) {
 			// A move type of 0 means the engine found no move, so the game ends at once.
 			if (mv.moveType == 0) {
-				if (ChessGame.isCheckmate(ChessGame.sideToMove)) {
+				if (ChessGame.isInCheck(ChessGame.sideToMove)) {
 					ChessGame.statusText = "Checkmate";
 					ChessGame.selectedPiece = 0xc80000;
 					if (ChessGame.rated)
@@ -623,7 +623,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 			ChessGame.saveGame(0);
 
 			if (ChessGame.moveListSize == 0) {
-				if (ChessGame.isCheckmate(ChessGame.sideToMove)) {
+				if (ChessGame.isInCheck(ChessGame.sideToMove)) {
 					ChessGame.statusText = "Checkmate";
 					ChessGame.selectedPiece = 0xc80000;
 				} else {
@@ -647,7 +647,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 		if (event == 1) {
 			// Starts the suggested-move blink at 7, so it alternates from and to frames for
 			// several 333 ms ticks.
-			ChessGame.materialCount = mv.fromIndex; ChessGame.captureScore = mv.toIndex; ChessGame.enPassantSquare = 7;
+			ChessGame.hintFrom = mv.fromIndex; ChessGame.hintTo = mv.toIndex; ChessGame.hintBlink = 7;
 			ChessGame.needsRedraw = true;
 			ChessGame.boardChanged = true;
 			repaint();

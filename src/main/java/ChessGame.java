@@ -40,10 +40,10 @@ public class ChessGame extends GameBase {
     
     public static int capturedPiece = 0;
     public static int moveStep = 0;
-    public static int materialCount;
-    public static int captureScore;
+    public static int hintFrom;
+    public static int hintTo;
     
-    public static int enPassantSquare = -1;
+    public static int hintBlink = -1;
     public static boolean needsRedraw = false;
 
 
@@ -163,7 +163,7 @@ public class ChessGame extends GameBase {
     }
     
     
-    public static int computeMoveWeight( int fromIndex, int toIndex ) {
+    public static int computeMoveType( int fromIndex, int toIndex ) {
         int moveType = 1;
         // castling
         if ( ( board[fromIndex] & 0xfc ) == 0x60 ) {
@@ -205,7 +205,7 @@ public class ChessGame extends GameBase {
             return;
         }
         
-        int moveType = computeMoveWeight( fromIndex, toIndex );
+        int moveType = computeMoveType( fromIndex, toIndex );
 
         ChessGame.applyMove( fromIndex, toIndex, moveType);
     }

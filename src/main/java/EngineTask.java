@@ -86,14 +86,14 @@ public class EngineTask implements Runnable {
 			}
 			break;
 		case 2:
-			if (ChessGame.captureScore == 0) {
+			if (ChessGame.hintTo == 0) {
 				ChessGame.searchProgress=0;
 				board.barColorState=-1;
 				li = ChessGame.findBestMove();
 			} else {
 				li = new MoveRecord2();
-				li.fromIndex=(byte) ChessGame.materialCount;
-				li.toIndex=(byte) ChessGame.captureScore;
+				li.fromIndex=(byte) ChessGame.hintFrom;
+				li.toIndex=(byte) ChessGame.hintTo;
 			}
 			board.applyMove(1,li);
 			break;

@@ -63,7 +63,7 @@ public class GameBase {
 		ChessGame.whiteTime = ChessGame.blackTime = ChessGame.timeBonus = 0;
 		ChessGame.timerPaused = false;
 		ChessGame.lastClockTick = System.currentTimeMillis();
-		ChessGame.enPassantSquare = -1;
+		ChessGame.hintBlink = -1;
 		MoveHistoryCanvas.clearHistory();
 	}
 
@@ -99,9 +99,9 @@ public class GameBase {
 		int[] list = new int[256];
 		moveListSize = legalMoves(list);
 		for (int i = 0; i < moveListSize; i++) ChessGame.moveList[i] = list[i] & 0xffffff;
-		isCheck = isCheckmate(sideToMove);
-		ChessGame.enPassantSquare = -1;
-		ChessGame.materialCount = ChessGame.captureScore = 0;
+		isCheck = isInCheck(sideToMove);
+		ChessGame.hintBlink = -1;
+		ChessGame.hintFrom = ChessGame.hintTo = 0;
 		positionKeys[plyCount - 1] = positionKey();
 	}
 
@@ -119,7 +119,7 @@ public class GameBase {
 		if (sideToMove == 1) moveCount--;
 	}
 
-	public static boolean isCheckmate(int side) {
+	public static boolean isInCheck(int side) {
 		return attacked(pieceLinks[side].toIndex, 3 - side);
 	}
 
@@ -195,7 +195,7 @@ public class GameBase {
 				if (alpha >= beta) break;
 			}
 		}
-		if (legal == 0 && !quiet) return isCheckmate(sideToMove) ? plyCount - MATE : 0;
+		if (legal == 0 && !quiet) return isInCheck(sideToMove) ? plyCount - MATE : 0;
 		return alpha;
 	}
 
@@ -238,7 +238,7 @@ public class GameBase {
 	}
 
 	private static boolean leftInCheck() {
-		return isCheckmate(3 - sideToMove);
+		return isInCheck(3 - sideToMove);
 	}
 
 	private static int generate(int[] list, boolean capturesOnly) {

@@ -103,7 +103,7 @@ public class OpeningBook {
 			// Converts a 0..63 book square back to the rank*10+file board index, e.g. 0 gives 21.
 			m.fromIndex = (byte) (1 + fromIndex[r] % 8 + (fromIndex[r] / 8 + 2) * 10);
 			m.toIndex = (byte) (1 + toIndex[r] % 8 + (toIndex[r] / 8 + 2) * 10);
-			m.moveType = (byte)ChessGame.computeMoveWeight(m.fromIndex, m.toIndex);
+			m.moveType = (byte)ChessGame.computeMoveType(m.fromIndex, m.toIndex);
 			return m;
 		} else closeBook();
 		return null;

@@ -31,7 +31,7 @@ public class GameBaseTest extends Harness {
 	public void castlingMovesTheRookAndIsLostOrRefusedAsTheRulesSay() {
 		ChessGame.startNewGame(false);
 		Harness.play("e2e4 e7e5 g1f3 b8c6 f1c4 f8c5");
-		assertEquals(2, ChessGame.computeMoveWeight(25, 27));
+		assertEquals(2, ChessGame.computeMoveType(25, 27));
 		ChessGame.makeMove(25, 27);
 		assertEquals(0x61, ChessGame.board[27]);
 		assertEquals(0x41, ChessGame.board[26]);
@@ -55,7 +55,7 @@ public class GameBaseTest extends Harness {
 	public void enPassantOnlyRightAfterTheDoubleStep() {
 		ChessGame.startNewGame(false);
 		Harness.play("e2e4 a7a6 e4e5 d7d5");
-		assertEquals(10, ChessGame.computeMoveWeight(sq("e5"), sq("d6")));
+		assertEquals(10, ChessGame.computeMoveType(sq("e5"), sq("d6")));
 		ChessGame.makeMove(sq("e5"), sq("d6"));
 		assertEquals(0, ChessGame.board[sq("d5")]);
 		assertEquals(3800, ChessGame.moveHistory[ChessGame.plyCount - 1].depth);
@@ -77,7 +77,7 @@ public class GameBaseTest extends Harness {
 			ChessGame.takeBack();
 			assertEquals(0x11, ChessGame.board[sq("a7")]);
 		}
-		assertEquals("the engine takes a queen", 4, ChessGame.computeMoveWeight(sq("a7"), sq("a8")));
+		assertEquals("the engine takes a queen", 4, ChessGame.computeMoveType(sq("a7"), sq("a8")));
 	}
 
 	@Test
@@ -89,12 +89,12 @@ public class GameBaseTest extends Harness {
 		ChessGame.makeMove(sq("d8"), sq("h4"));
 		assertTrue(ChessGame.isCheck);
 		assertEquals(0, ChessGame.moveListSize);
-		assertTrue(ChessGame.isCheckmate(1));
+		assertTrue(ChessGame.isInCheck(1));
 
 		Harness.setup(2, "Kb6", "Qc7", "ka8");
 		assertEquals(0, ChessGame.moveListSize);
 		assertFalse(ChessGame.isCheck);
-		assertFalse(ChessGame.isCheckmate(2));
+		assertFalse(ChessGame.isInCheck(2));
 
 		Harness.setup(1, "Ke1", "Rh1", "ke8");
 		ChessGame.makeMove(sq("h1"), sq("h8"));

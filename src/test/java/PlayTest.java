@@ -133,18 +133,18 @@ public class PlayTest extends Harness {
 		Harness.waitFor(BoardCanvas.class);
 		Thread.sleep(300);
 		assertTrue(ChessGame.rated);
-		assertEquals(-1, ChessGame.enPassantSquare);
+		assertEquals(-1, ChessGame.hintBlink);
 
 		keys(board, 48);
 		Harness.waitFor(Form.class);
 		Harness.press(MenuScreens.okCommand);
 		Harness.waitUntil("the hint", new Harness.Condition() {
 			public boolean holds() {
-				return ChessGame.materialCount != 0;
+				return ChessGame.hintFrom != 0;
 			}
 		});
 		assertFalse(ChessGame.rated);
-		assertTrue(ChessGame.isLegalMove(ChessGame.materialCount, ChessGame.captureScore));
+		assertTrue(ChessGame.isLegalMove(ChessGame.hintFrom, ChessGame.hintTo));
 	}
 
 	@Test
