@@ -634,7 +634,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 			}
 			// Reads the last history entry after the move; plyCount is at least 1 here because
 			// makeMove has just run.
-			if (ChessGame.moveHistory[ChessGame.plyCount - 1].extra >= 2 || (ChessGame.moveHistory[ChessGame.plyCount - 1].depth == 0 && ChessGame.moveHistory[ChessGame.plyCount - 1].score == 0)) {
+			if (ChessGame.moveHistory[ChessGame.plyCount - 1].repetitionCount >= 2 || (ChessGame.moveHistory[ChessGame.plyCount - 1].blackMaterial == 0 && ChessGame.moveHistory[ChessGame.plyCount - 1].whiteMaterial == 0)) {
 				ChessGame.statusText = "Draw";
 				ChessGame.deleteSlot(0); mode = 8;
 				MoveHistoryCanvas.addTextEntry("Draw", 30720);

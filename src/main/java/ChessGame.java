@@ -190,7 +190,7 @@ public class ChessGame extends GameBase {
         }
         
         // en passant capture
-        if ( ( board[fromIndex] & 0xfc ) == 0x10 && ( toIndex == (int)moveHistory[plyCount-1].pieceCode ) && ( moveHistory[plyCount-1].square.moveType == 3 )) {
+        if ( ( board[fromIndex] & 0xfc ) == 0x10 && ( toIndex == moveHistory[plyCount-1].enPassantSquare ) && ( moveHistory[plyCount-1].move.moveType == 3 )) {
             moveType = 10;
         }
         
@@ -291,9 +291,9 @@ public class ChessGame extends GameBase {
         if (board[index] == 0) return;
         if ((board[index]&0xfc) == 0x60) return;
         if ((board[index]&3) == 1) {
-            moveHistory[plyCount-1].score -= pieceValues[board[index]>>4];
+            moveHistory[plyCount-1].whiteMaterial -= pieceValues[board[index]>>4];
         } else {
-            moveHistory[plyCount-1].depth -= pieceValues[board[index]>>4];
+            moveHistory[plyCount-1].blackMaterial -= pieceValues[board[index]>>4];
         }
         board[index] = 0;
         squarePieces [ index ] = 0;
@@ -322,9 +322,9 @@ public class ChessGame extends GameBase {
         moveHistory[plyCount-1].flags &= ~castleMask[ index ];
         
         if ((board[index]&3) == 1) {
-            moveHistory[plyCount-1].score += pieceValues[board[index]>>4];
+            moveHistory[plyCount-1].whiteMaterial += pieceValues[board[index]>>4];
         } else {
-            moveHistory[plyCount-1].depth += pieceValues[board[index]>>4];
+            moveHistory[plyCount-1].blackMaterial += pieceValues[board[index]>>4];
         }
 
         dirtySquares[index] = true;
@@ -381,7 +381,7 @@ public class ChessGame extends GameBase {
             random = new Random( seed );
             setGameMode( input[123], input[121] );
             moveHistory[plyCount-1].flags = input[126];
-            moveHistory[plyCount-1].pieceCode = input[127];
+            moveHistory[plyCount-1].enPassantSquare = input[127];
             moveCount = input[128];
             hintsEnabled = input[ 129 ] == 1;
 
@@ -439,7 +439,7 @@ public class ChessGame extends GameBase {
             output[124] = (byte)seed;
             output[125] = (byte)toSquare;
             output[126] = (byte)moveHistory[plyCount-1].flags;
-            output[127] = (byte)moveHistory[plyCount-1].pieceCode;
+            output[127] = (byte)moveHistory[plyCount-1].enPassantSquare;
             output[128] = (byte)moveCount;
             output[129] = (byte)( hintsEnabled ? 1 : 0 );
             output[130] = (byte)capturedPiece;

@@ -56,8 +56,8 @@ public class EngineTask implements Runnable {
  
 			// Ends as a draw when the last move's repetition count reaches 2 or both sides have no
 			// material. The automatic save is then removed.
-			if (ChessGame.moveHistory[ChessGame.plyCount-1].extra>=2 || 
- (ChessGame.moveHistory[ChessGame.plyCount-1].score==0 && ChessGame.moveHistory[ChessGame.plyCount-1].depth==0)
+			if (ChessGame.moveHistory[ChessGame.plyCount-1].repetitionCount>=2 || 
+ (ChessGame.moveHistory[ChessGame.plyCount-1].whiteMaterial==0 && ChessGame.moveHistory[ChessGame.plyCount-1].blackMaterial==0)
 					) {
 				board.mode=8;
 				ChessGame.statusText="Draw";

@@ -59,7 +59,7 @@ public class GameBase {
 		plyCount = 1;
 		moveCount = 0;
 		moveHistory[0] = new MoveRecord();
-		moveHistory[0].square = new MoveRecord2();
+		moveHistory[0].move = new MoveRecord2();
 		ChessGame.whiteTime = ChessGame.blackTime = ChessGame.timeBonus = 0;
 		ChessGame.timerPaused = false;
 		ChessGame.lastClockTick = System.currentTimeMillis();
@@ -74,7 +74,7 @@ public class GameBase {
 	// Builds both piece lists, king first, and both materials from the board
 	public static void setupPieces() {
 		MoveRecord r = moveHistory[plyCount - 1];
-		r.score = r.depth = 0;
+		r.whiteMaterial = r.blackMaterial = 0;
 		pieceLinks[1].toIndex = pieceLinks[2].toIndex = 0;
 		for (int king = 0; king < 2; king++)
 			for (int sq = 21; sq < 99; sq++) {
@@ -111,7 +111,7 @@ public class GameBase {
 		int seen = 0;
 		for (int p = plyCount - 3; p >= 0; p -= 2)
 			if (positionKeys[p] == key) seen++;
-		moveHistory[plyCount - 1].extra = (byte) seen;
+		moveHistory[plyCount - 1].repetitionCount = (byte) seen;
 	}
 
 	public static void takeBack() {
@@ -207,7 +207,7 @@ public class GameBase {
 	// Material and a little for advanced pawns and central pieces, from the side to move's view
 	private static int evaluate() {
 		MoveRecord r = moveHistory[plyCount - 1];
-		int v = r.score - r.depth;
+		int v = r.whiteMaterial - r.blackMaterial;
 		for (int side = 1; side <= 2; side++)
 			for (int sq = pieceLinks[side].toIndex; sq != 0; sq = pieceLinks[sq].toIndex) {
 				int type = board[sq] >> 4, file = sq % 10, rank = sq / 10 - 1;
@@ -255,7 +255,7 @@ public class GameBase {
 				}
 				for (int c = to - 1; c <= to + 1; c += 2) {
 					if ((board[c] & 3) == 3 - side) list[n++] = kind << 24 | sq << 16 | c;
-					else if (c == last.pieceCode && last.square.moveType == 3) list[n++] = 10 << 24 | sq << 16 | c;
+					else if (c == last.enPassantSquare && last.move.moveType == 3) list[n++] = 10 << 24 | sq << 16 | c;
 				}
 				continue;
 			}
@@ -299,11 +299,11 @@ public class GameBase {
 		MoveRecord last = moveHistory[plyCount - 1], r = new MoveRecord();
 		int from = m.fromIndex, to = m.toIndex, type = m.moveType, side = sideToMove;
 		int taken = type == 10 ? to + (side == 1 ? -10 : 10) : to;
-		r.square = m;
-		r.score = last.score;
-		r.depth = last.depth;
+		r.move = m;
+		r.whiteMaterial = last.whiteMaterial;
+		r.blackMaterial = last.blackMaterial;
 		r.flags = (byte) (last.flags | castleMask[from] | castleMask[to]);
-		r.moveType = (byte) board[taken];
+		r.capturedPiece = (byte) board[taken];
 		if (board[taken] != 0) {
 			addMaterial(r, board[taken], -1);
 			takenAfter[plyCount] = pieceLinks[taken].fromIndex;
@@ -317,28 +317,28 @@ public class GameBase {
 			addMaterial(r, 0x10 | side, -1);
 		}
 		if (type == 2) move(to > from ? from + 3 : from - 4, (from + to) / 2);
-		if (type == 3) r.pieceCode = (byte) ((from + to) / 2);
+		if (type == 3) r.enPassantSquare = (byte) ((from + to) / 2);
 		moveHistory[plyCount++] = r;
 		sideToMove = 3 - side;
 	}
 
 	private static void unplay() {
 		MoveRecord r = moveHistory[--plyCount];
-		int from = r.square.fromIndex, to = r.square.toIndex, type = r.square.moveType;
+		int from = r.move.fromIndex, to = r.move.toIndex, type = r.move.moveType;
 		int side = sideToMove = 3 - sideToMove;
 		move(to, from);
 		if (type >= 4 && type <= 7) board[from] = 0x10 | side;
 		if (type == 2) move((from + to) / 2, to > from ? from + 3 : from - 4);
-		if (r.moveType != 0) {
+		if (r.capturedPiece != 0) {
 			int taken = type == 10 ? to + (side == 1 ? -10 : 10) : to;
-			board[taken] = r.moveType;
+			board[taken] = r.capturedPiece;
 			link(taken, takenAfter[plyCount]);
 		}
 	}
 
 	private static void addMaterial(MoveRecord r, int piece, int sign) {
-		if ((piece & 3) == 1) r.score += sign * pieceValues[piece >> 4];
-		else r.depth += sign * pieceValues[piece >> 4];
+		if ((piece & 3) == 1) r.whiteMaterial += sign * pieceValues[piece >> 4];
+		else r.blackMaterial += sign * pieceValues[piece >> 4];
 	}
 
 	private static void move(int from, int to) {

@@ -1,14 +1,15 @@
 /**
- * Plain record that holds a MoveRecord2 reference plus byte flags and int scores.
+ * One ply of the game: its move, the castling rights lost so far, the en passant square, the piece
+ * taken, both sides' material and how often the position has stood before.
  */
 public class MoveRecord{
-	public MoveRecord2 square;
+	public MoveRecord2 move;
 	public byte flags;
-	public byte pieceCode;
-	public byte moveType;
+	public byte enPassantSquare;
+	public byte capturedPiece;
 
-	public int score;
+	public int whiteMaterial;
 	
-	public int depth;
-	public byte extra;
+	public int blackMaterial;
+	public byte repetitionCount;
 }

@@ -23,8 +23,8 @@ public class GameBaseTest extends Harness {
 		ChessGame.startNewGame(false);
 		assertEquals(20, ChessGame.moveListSize);
 		assertFalse(ChessGame.isCheck);
-		assertEquals(3900, ChessGame.moveHistory[0].score);
-		assertEquals(3900, ChessGame.moveHistory[0].depth);
+		assertEquals(3900, ChessGame.moveHistory[0].whiteMaterial);
+		assertEquals(3900, ChessGame.moveHistory[0].blackMaterial);
 	}
 
 	@Test
@@ -58,7 +58,7 @@ public class GameBaseTest extends Harness {
 		assertEquals(10, ChessGame.computeMoveType(sq("e5"), sq("d6")));
 		ChessGame.makeMove(sq("e5"), sq("d6"));
 		assertEquals(0, ChessGame.board[sq("d5")]);
-		assertEquals(3800, ChessGame.moveHistory[ChessGame.plyCount - 1].depth);
+		assertEquals(3800, ChessGame.moveHistory[ChessGame.plyCount - 1].blackMaterial);
 		ChessGame.takeBack();
 		assertEquals(0x12, ChessGame.board[sq("d5")]);
 
@@ -73,7 +73,7 @@ public class GameBaseTest extends Harness {
 		for (int moveType = 4; moveType <= 7; moveType++) {
 			ChessGame.applyMove(sq("a7"), sq("a8"), moveType);
 			assertEquals((9 - moveType) << 4 | 1, ChessGame.board[sq("a8")]);
-			assertEquals(ChessGame.pieceValues[9 - moveType], ChessGame.moveHistory[ChessGame.plyCount - 1].score);
+			assertEquals(ChessGame.pieceValues[9 - moveType], ChessGame.moveHistory[ChessGame.plyCount - 1].whiteMaterial);
 			ChessGame.takeBack();
 			assertEquals(0x11, ChessGame.board[sq("a7")]);
 		}
@@ -106,16 +106,16 @@ public class GameBaseTest extends Harness {
 	public void repetitionCountAndBareKings() {
 		ChessGame.startNewGame(false);
 		Harness.play("g1f3 g8f6 f3g1 f6g8");
-		assertEquals(1, ChessGame.moveHistory[ChessGame.plyCount - 1].extra);
+		assertEquals(1, ChessGame.moveHistory[ChessGame.plyCount - 1].repetitionCount);
 		Harness.play("g1f3 g8f6 f3g1");
-		assertEquals(1, ChessGame.moveHistory[ChessGame.plyCount - 1].extra);
+		assertEquals(1, ChessGame.moveHistory[ChessGame.plyCount - 1].repetitionCount);
 		Harness.play("f6g8");
-		assertEquals(2, ChessGame.moveHistory[ChessGame.plyCount - 1].extra);
+		assertEquals(2, ChessGame.moveHistory[ChessGame.plyCount - 1].repetitionCount);
 
 		Harness.setup(1, "Ke1", "ke8", "pd2");
 		ChessGame.makeMove(sq("e1"), sq("d2"));
 		MoveRecord last = ChessGame.moveHistory[ChessGame.plyCount - 1];
-		assertEquals(0, last.score + last.depth);
+		assertEquals(0, last.whiteMaterial + last.blackMaterial);
 	}
 
 	@Test

@@ -72,7 +72,7 @@ public class PlayTest extends Harness {
 		waitForTurn(board, 3);
 		assertTrue("White's clock counts up", ChessGame.whiteTime >= 3);
 		assertEquals(0x11, ChessGame.board[Harness.square("e4")]);
-		MoveRecord2 reply = ChessGame.moveHistory[2].square;
+		MoveRecord2 reply = ChessGame.moveHistory[2].move;
 		assertEquals("the reply is on the board", 2, ChessGame.board[reply.toIndex] & 3);
 		assertEquals("the move and the reply make one line", entries + 1, MoveHistoryCanvas.moveCount);
 	}
@@ -288,7 +288,7 @@ public class PlayTest extends Harness {
 			}
 		});
 		assertEquals(0, ChessGame.board[Harness.square("d1")]);
-		assertEquals(3000, ChessGame.moveHistory[0].score);
+		assertEquals(3000, ChessGame.moveHistory[0].whiteMaterial);
 		assertEquals(0, ChessGame.moveHistory[0].flags);
 		assertFalse(ChessGame.rated);
 		assertTrue("the king may step to d1", ChessGame.isLegalMove(Harness.square("e1"), Harness.square("d1")));
