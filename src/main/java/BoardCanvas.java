@@ -170,15 +170,15 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 
 	// Converts a chessboard square index into screen X coordinate
 	public int squareX(int s) {
-		// With hintsEnabled the board is drawn flipped, so both file and rank are mirrored; file 1
+		// With boardRotated the board is drawn flipped, so both file and rank are mirrored; file 1
 		// lands at column 0 normally and at column 7 when flipped.
-		if (!ChessGame.hintsEnabled) return boardLeft + (s % 10 - 1) * squareSize;
+		if (!ChessGame.boardRotated) return boardLeft + (s % 10 - 1) * squareSize;
 		else return boardLeft + (8 - s % 10) * squareSize;
 	}
 
 	// Converts a chessboard square index into screen Y coordinate
 	public int squareY(int s) {
-		if (!ChessGame.hintsEnabled) return boardTop + (9 - s / 10) * squareSize;
+		if (!ChessGame.boardRotated) return boardTop + (9 - s / 10) * squareSize;
 		else return boardTop + (s / 10 - 2) * squareSize;
 	}
 
@@ -203,7 +203,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 				g.setGrayScale(0);
 				g.drawRect(boardLeft - 1, boardTop - 1, 8 * squareSize + 1, 8 * squareSize + 1);
 				for (int i = 0; i < 8; i++) {
-					int x = ChessGame.hintsEnabled ? 7 - i : i;
+					int x = ChessGame.boardRotated ? 7 - i : i;
 					drawText(g, String.valueOf((char) (65 + i)), 19 + squareSize * x, 0);
 					drawText(g, String.valueOf((char) (49 + i)), 6, 11 + squareSize * (7 - x));
 				}
@@ -212,8 +212,8 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 
 				g.setGrayScale(0);
 				for (int i = 0; i < 8; i++) {
-					int x = ChessGame.hintsEnabled ? 7 - i : i;
-					drawText(g, String.valueOf((char) (65 + i)), 22 + squareSize * i, ChessGame.hintsEnabled ? 0 : 174);
+					int x = ChessGame.boardRotated ? 7 - i : i;
+					drawText(g, String.valueOf((char) (65 + i)), 22 + squareSize * i, ChessGame.boardRotated ? 0 : 174);
 					drawText(g, String.valueOf((char) (49 + i)), 6, 15 + squareSize * (7 - x));
 				}
 			}
@@ -226,7 +226,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 				int sq;
 				// Screen row y counts up from the bottom; when flipped the square index is
 				// mirrored on both axes.
-				if (!ChessGame.hintsEnabled) sq = 21 + y * 10 + x;
+				if (!ChessGame.boardRotated) sq = 21 + y * 10 + x;
 				else sq = 21 + (7 - y) * 10 + (7 - x);
 				if (fullRepaint || ChessGame.dirtySquares[sq] || (sq == cursor)) {
 					// Chooses the light or dark background tile in the sprite sheet; the piece is
@@ -446,39 +446,39 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 			// Down
 			case 56:
 			case -2:
-				if (!ChessGame.hintsEnabled) cursor = cursor - 10; else cursor = cursor + 10;
+				if (!ChessGame.boardRotated) cursor = cursor - 10; else cursor = cursor + 10;
 				break;
 
 			// Up
 			case -1:
 			case 50:
-				if (!ChessGame.hintsEnabled) cursor = cursor + 10; else cursor = cursor - 10;
+				if (!ChessGame.boardRotated) cursor = cursor + 10; else cursor = cursor - 10;
 				break;
 
 			// 3
 			case 51:
-				if (!ChessGame.hintsEnabled) cursor = cursor + 11; else cursor = cursor - 11;
+				if (!ChessGame.boardRotated) cursor = cursor + 11; else cursor = cursor - 11;
 				break;
 
 			// 1
 			case 49:
-				if (!ChessGame.hintsEnabled) cursor = cursor + 9; else cursor = cursor - 9;
+				if (!ChessGame.boardRotated) cursor = cursor + 9; else cursor = cursor - 9;
 				break;
 
 			// 7
 			case 55:
-				if (!ChessGame.hintsEnabled) cursor = cursor - 11; else cursor = cursor + 11;
+				if (!ChessGame.boardRotated) cursor = cursor - 11; else cursor = cursor + 11;
 				break;
 
 			// 9
 			case 57:
-				if (!ChessGame.hintsEnabled) cursor = cursor - 9; else cursor = cursor + 9;
+				if (!ChessGame.boardRotated) cursor = cursor - 9; else cursor = cursor + 9;
 				break;
 
 			// Right
 			case -4:
 			case 54:
-				if (!ChessGame.hintsEnabled) cursor = cursor + 1; else cursor = cursor - 1;
+				if (!ChessGame.boardRotated) cursor = cursor + 1; else cursor = cursor - 1;
 				break;
 
 			// '*' STAR
@@ -564,7 +564,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 			// Left
 			case -3:
 			case 52:
-				if (!ChessGame.hintsEnabled)
+				if (!ChessGame.boardRotated)
 					cursor = cursor - 1;
 					else
 					cursor += 1;
@@ -612,7 +612,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 
 			ChessGame.makeMove(fromIndex, toIndex);
 
-			if (ChessGame.soundEnabled) try {
+			if (ChessGame.vibrationEnabled) try {
 				DeviceControl.startVibra(50, 250);
 			} catch (Exception e) {
 			}

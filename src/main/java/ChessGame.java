@@ -15,9 +15,9 @@ public class ChessGame extends GameBase {
     public static boolean isHuman[] = new boolean[3];
     public static int difficulty = 1;
     public static int playerColor = 0;
-    public static boolean soundEnabled = true;
-    public static boolean hintsEnabled = false;
-    public static int boardStyle = 0;
+    public static boolean vibrationEnabled = true;
+    public static boolean boardRotated = false;
+    public static int preferredSide = 0;
     public static boolean loggingEnabled;
     public static StringBuffer logBuffer;
     public static Thread workerThread;
@@ -383,7 +383,7 @@ public class ChessGame extends GameBase {
             moveHistory[plyCount-1].flags = input[126];
             moveHistory[plyCount-1].enPassantSquare = input[127];
             moveCount = input[128];
-            hintsEnabled = input[ 129 ] == 1;
+            boardRotated = input[ 129 ] == 1;
 
             DataInputStream inputStream = new DataInputStream( new ByteArrayInputStream( input, 131, 14 ) );
             whiteTime = inputStream.readInt();
@@ -441,7 +441,7 @@ public class ChessGame extends GameBase {
             output[126] = (byte)moveHistory[plyCount-1].flags;
             output[127] = (byte)moveHistory[plyCount-1].enPassantSquare;
             output[128] = (byte)moveCount;
-            output[129] = (byte)( hintsEnabled ? 1 : 0 );
+            output[129] = (byte)( boardRotated ? 1 : 0 );
             output[130] = (byte)capturedPiece;
 
             updateClock();
@@ -475,8 +475,8 @@ public class ChessGame extends GameBase {
             ByteArrayOutputStream bOS = new ByteArrayOutputStream();
             DataOutputStream outputStream = new DataOutputStream( bOS );
             outputStream.writeByte( (byte)difficulty );
-            outputStream.writeBoolean( soundEnabled );
-            outputStream.writeByte( (byte)boardStyle );
+            outputStream.writeBoolean( vibrationEnabled );
+            outputStream.writeByte( (byte)preferredSide );
             outputStream.writeUTF( ServerSyncTask.nickname );
             outputStream.writeUTF( ServerSyncTask.password );
             outputStream.write( ServerSyncTask.levelScores );
@@ -497,9 +497,9 @@ public class ChessGame extends GameBase {
             difficulty = iS.readByte();
             if (difficulty < 0) difficulty = 0;
             if (difficulty >= difficultyNames.length) difficulty = difficultyNames.length-1;
-            soundEnabled = iS.readBoolean();
-            boardStyle = iS.readByte();
-            if (boardStyle < 0 || boardStyle > 1) boardStyle = 0;
+            vibrationEnabled = iS.readBoolean();
+            preferredSide = iS.readByte();
+            if (preferredSide < 0 || preferredSide > 1) preferredSide = 0;
             ServerSyncTask.nickname = iS.readUTF();
             ServerSyncTask.password = iS.readUTF();
             iS.read( ServerSyncTask.levelScores, 0, difficultyNames.length );

@@ -190,8 +190,8 @@ public class MenuScreens implements CommandListener {
 		ChoiceGroup sideBox = new ChoiceGroup("Your side:", Choice.EXCLUSIVE);
 		sideBox.append("White", null);
 		sideBox.append("Black", null);
-		// boardStyle doubles as the default side index, 0 for White and 1 for Black.
-		sideBox.setSelectedIndex(ChessGame.boardStyle, true);
+		// preferredSide is the side chosen last time, 0 for White and 1 for Black.
+		sideBox.setSelectedIndex(ChessGame.preferredSide, true);
 		setupForm.append(sideBox);
 		ChoiceGroup optionsBox = new ChoiceGroup("Options", Choice.MULTIPLE);
 		optionsBox.append("Handicap", null);
@@ -234,9 +234,9 @@ public class MenuScreens implements CommandListener {
 		optionsBox.append("Vibration?", null);
 		// Each flag is set right after its append, because setSelectedIndex needs the element to
 		// exist.
-		optionsBox.setSelectedIndex(0, ChessGame.soundEnabled);
+		optionsBox.setSelectedIndex(0, ChessGame.vibrationEnabled);
 		optionsBox.append("Rotate board?", null);
-		optionsBox.setSelectedIndex(1, ChessGame.hintsEnabled);
+		optionsBox.setSelectedIndex(1, ChessGame.boardRotated);
 		optionsForm.append(optionsBox);
 
 		ChessGame.display.setCurrent(optionsForm);
@@ -489,10 +489,10 @@ public class MenuScreens implements CommandListener {
 					ChessGame.startNewGame(false);
 					}
 				ChessGame.setGameMode(levBox.getSelectedIndex(), sideBox.getSelectedIndex());
-				ChessGame.boardStyle = sideBox.getSelectedIndex();
+				ChessGame.preferredSide = sideBox.getSelectedIndex();
 				// Rotation follows the chosen side: playing Black turns it on.
-				if (sideBox.getSelectedIndex()==0) ChessGame.hintsEnabled=false;
-				else ChessGame.hintsEnabled=true;
+				if (sideBox.getSelectedIndex()==0) ChessGame.boardRotated=false;
+				else ChessGame.boardRotated=true;
 				ChessGame.saveSettings();
 				// One flag for the single Handicap choice; the array length must match the group
 				// size.
@@ -510,7 +510,7 @@ public class MenuScreens implements CommandListener {
 				boolean flags[] = new boolean[2];
 				optionsBox.getSelectedFlags(flags);
 					 
-				ChessGame.hintsEnabled=false;
+				ChessGame.boardRotated=false;
 				handicapSet = flags[1];
 				// With timing on, startGame is deferred until the timing form's OK.
 				if (flags[0]) showTimingOptions();
@@ -546,8 +546,8 @@ public class MenuScreens implements CommandListener {
 					side = sideBox.getSelectedIndex();
 					optionsBox.getSelectedFlags(flags);
 				}
-				ChessGame.soundEnabled = flags[0];
-				ChessGame.hintsEnabled = flags[1];
+				ChessGame.vibrationEnabled = flags[0];
+				ChessGame.boardRotated = flags[1];
 				ChessGame.saveSettings();
 				ChessGame.display.setCurrent(savedBoard);
 				// The engine restarts only when level or side actually changed. The change runs on

@@ -56,7 +56,7 @@ public class PlayTest extends Harness {
 	public void asBlackThePhoneMovesFirst() throws Exception {
 		newGame(1, 1, "7", false);
 		assertEquals(2, ChessGame.sideToMove);
-		assertTrue(ChessGame.hintsEnabled);
+		assertTrue(ChessGame.boardRotated);
 		assertEquals(1, MoveHistoryCanvas.moveData[4 * (MoveHistoryCanvas.moveCount - 1) + 3]);
 	}
 
@@ -250,8 +250,8 @@ public class PlayTest extends Harness {
 		((ChoiceGroup) options.get(1)).setSelectedIndex(1, true);
 		((ChoiceGroup) options.get(2)).setSelectedFlags(new boolean[] { false, true });
 		Harness.press(MenuScreens.okCommand);
-		assertFalse(ChessGame.soundEnabled);
-		assertTrue(ChessGame.hintsEnabled);
+		assertFalse(ChessGame.vibrationEnabled);
+		assertTrue(ChessGame.boardRotated);
 		waitForTurn(board, 2);
 		assertEquals("the phone took White and moved", 2, ChessGame.sideToMove);
 		assertEquals(2, ChessGame.difficulty);

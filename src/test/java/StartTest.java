@@ -29,21 +29,21 @@ public class StartTest extends Harness {
 	@Test
 	public void settingsAndScoresAreStoredAndReadBackAtTheStart() {
 		ChessGame.difficulty = 4;
-		ChessGame.soundEnabled = false;
-		ChessGame.boardStyle = 1;
+		ChessGame.vibrationEnabled = false;
+		ChessGame.preferredSide = 1;
 		ServerSyncTask.nickname = "zed";
 		ServerSyncTask.password = "pw";
 		ServerSyncTask.levelScores[2] = 7;
 		ChessGame.saveSettings();
 		ChessGame.difficulty = 0;
-		ChessGame.soundEnabled = true;
-		ChessGame.boardStyle = 0;
+		ChessGame.vibrationEnabled = true;
+		ChessGame.preferredSide = 0;
 		ServerSyncTask.nickname = ServerSyncTask.password = "";
 		ServerSyncTask.levelScores[2] = 0;
 		new SplashCanvas();
 		assertEquals(4, ChessGame.difficulty);
-		assertFalse(ChessGame.soundEnabled);
-		assertEquals(1, ChessGame.boardStyle);
+		assertFalse(ChessGame.vibrationEnabled);
+		assertEquals(1, ChessGame.preferredSide);
 		assertEquals("zed", ServerSyncTask.nickname);
 		assertEquals("pw", ServerSyncTask.password);
 		assertEquals(7, ServerSyncTask.levelScores[2]);
