@@ -40,7 +40,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 			if (ChessGame.moveListSize == 0) {
 				if (ChessGame.isCheck) {
 					ChessGame.statusText = "Checkmate";
-					ChessGame.selectedPiece = 0xc80000;
+					ChessGame.statusColor = 0xc80000;
 				} else {
 					ChessGame.statusText = "Stalemate";
 				}
@@ -50,19 +50,19 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 
-			ChessGame.selectedPiece = 0x5e4b3c;
+			ChessGame.statusColor = 0x5e4b3c;
 			if (ChessGame.humanPlayers == 1) {
 				// Mask 0x13 is modes 1, 2 and 16, the modes in which the human is choosing a move.
 				if ((mode & 0x13) != 0) {
 					if (ChessGame.isCheck) {
 						ChessGame.statusText = "Check";
-						ChessGame.selectedPiece = 0xc80000;
+						ChessGame.statusColor = 0xc80000;
 					} else ChessGame.statusText = "Your turn";
 				} else ChessGame.statusText = "Thinking...";
 			} else {
 				if (ChessGame.isCheck) {
 					ChessGame.statusText = ChessGame.sideToMove == 1 ? "White in check" : "Black in check";
-					ChessGame.selectedPiece = 0xc80000;
+					ChessGame.statusColor = 0xc80000;
 				} else {
 					ChessGame.statusText = ChessGame.sideToMove == 1 ? "White turn" : "Black turn";
 				}
@@ -72,7 +72,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 			clockValue = ChessGame.sideToMove == 1 ? ChessGame.whiteTime : ChessGame.blackTime;
 			// Elapsed time is counted in tenths of a second, so clockValue is also held in tenths.
 			int c = (int) (t - ChessGame.lastClockTick) / 100;
-			if (ChessGame.timerPaused) {
+			if (ChessGame.countDown) {
 				clockValue -= c;
 				if (clockValue < 0) clockValue = 0;
 			} else clockValue += c;
@@ -80,11 +80,11 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 			// seconds come from two divisions because 600 tenths make one minute.
 			String s = String.valueOf(clockValue / 600) + ":" + String.valueOf((clockValue % 600) / 100);
 			s += String.valueOf((clockValue % 100) / 10);
-			ChessGame.opponentName = s;
+			ChessGame.clockText = s;
 		}
 
 		if (mode == 16) {
-			ChessGame.selectedPiece = 0x5e4b3c;
+			ChessGame.statusColor = 0x5e4b3c;
 			ChessGame.statusText = "Remove pieces";
 		}
 	}
@@ -384,9 +384,9 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 		// Status text and clock are drawn only on the 40 and 60 layouts, so they are hidden on the
 		// 30 layout.
 		if (ChessGame.squareSize >= 40) {
-			g.setColor(ChessGame.selectedPiece);
+			g.setColor(ChessGame.statusColor);
 			drawText(g, ChessGame.statusText, statusX, statusY);
-			if ((mode & 7) != 0) drawText(g, ChessGame.opponentName, clockX, clockY);
+			if ((mode & 7) != 0) drawText(g, ChessGame.clockText, clockX, clockY);
 		}
 		if (fullRepaint) ChessGame.boardChanged = false;
 	}
@@ -590,7 +590,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 			if (mv.moveType == 0) {
 				if (ChessGame.isInCheck(ChessGame.sideToMove)) {
 					ChessGame.statusText = "Checkmate";
-					ChessGame.selectedPiece = 0xc80000;
+					ChessGame.statusColor = 0xc80000;
 					if (ChessGame.rated)
 						ServerSyncTask.levelScores[ChessGame.difficulty]++;
 					ChessGame.saveSettings();
@@ -625,7 +625,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 			if (ChessGame.moveListSize == 0) {
 				if (ChessGame.isInCheck(ChessGame.sideToMove)) {
 					ChessGame.statusText = "Checkmate";
-					ChessGame.selectedPiece = 0xc80000;
+					ChessGame.statusColor = 0xc80000;
 				} else {
 					ChessGame.statusText = "Stalemate";
 					MoveHistoryCanvas.addTextEntry("Stalemate", 30720);

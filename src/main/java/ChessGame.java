@@ -21,16 +21,16 @@ public class ChessGame extends GameBase {
     public static boolean loggingEnabled;
     public static StringBuffer logBuffer;
     public static Thread workerThread;
-    public static int halfMoveCount;
-    public static boolean timerPaused;
+    public static int stopRequest;
+    public static boolean countDown;
     public static int whiteTime;
     public static int blackTime;
     public static int timeBonus;
     public static long lastClockTick;
     public static String statusText = "";
-    public static int selectedPiece = 0;
+    public static int statusColor = 0;
 
-    public static String opponentName = "";
+    public static String clockText = "";
     public static String playerName = "";
     public static Display display;
     public static String gameMessage = "";
@@ -81,37 +81,37 @@ public class ChessGame extends GameBase {
         switch ( difficulty ) 
         {
             case 0:
-                boardSize = 2;
+                captureDepth = 2;
                 searchDepth = 1;
                 thinkTime = 10;
                 break;
     
             case 1:
-                boardSize = 4;
+                captureDepth = 4;
                 searchDepth = 1;
                 thinkTime = 10;
                 break;
                 
             case 2:
-                boardSize = 4;
+                captureDepth = 4;
                 searchDepth = 2;
                 thinkTime = 10;
                 break;
     
             case 3:
-                boardSize = 6;
+                captureDepth = 6;
                 searchDepth = 2;
                 thinkTime = 10;
                 break;
     
             case 4:
-                boardSize = 6;
+                captureDepth = 6;
                 searchDepth = 3;
                 thinkTime = 12;
                 break;
     
             case 5:
-                boardSize = 8;
+                captureDepth = 8;
                 searchDepth = 4;
                 thinkTime = 14;
                 break;
@@ -214,7 +214,7 @@ public class ChessGame extends GameBase {
         capturedPiece = board[ toIndex ];
         
         updateClock();
-        if (timerPaused) {
+        if (countDown) {
             if (sideToMove == 1) whiteTime += timeBonus; else blackTime += timeBonus;
         }
 
@@ -252,13 +252,13 @@ public class ChessGame extends GameBase {
     public static void updateClock() {
         long now = System.currentTimeMillis();
         if (sideToMove == 1) {
-            if (timerPaused) {
+            if (countDown) {
                 whiteTime -= ( now - lastClockTick ) / 100;
             } else {
                 whiteTime += ( now - lastClockTick ) / 100;
             }
         } else {
-            if (timerPaused) {
+            if (countDown) {
                 blackTime -= ( now - lastClockTick ) / 100;
             } else {
                 blackTime += ( now - lastClockTick ) / 100;
@@ -389,7 +389,7 @@ public class ChessGame extends GameBase {
             whiteTime = inputStream.readInt();
             blackTime = inputStream.readInt();
             timeBonus = inputStream.readInt();
-            timerPaused = inputStream.readBoolean();
+            countDown = inputStream.readBoolean();
             rated = inputStream.readBoolean();
             
             refreshBoard();
@@ -452,7 +452,7 @@ public class ChessGame extends GameBase {
             outputStream.writeInt( whiteTime );
             outputStream.writeInt( blackTime );
             outputStream.writeInt( timeBonus );
-            outputStream.writeBoolean( timerPaused );
+            outputStream.writeBoolean( countDown );
             outputStream.writeBoolean( rated );
             System.arraycopy( bOS.toByteArray(), 0, output, 131, 14 );
             recordStore.addRecord( output, 0, 146 );

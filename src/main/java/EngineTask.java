@@ -18,7 +18,7 @@ public class EngineTask implements Runnable {
 		if (mode<=3 || mode == 5) {
 			if (!MenuScreens.waitForEngineStop()) return;
 			ChessGame.workerThread = Thread.currentThread();
-			ChessGame.halfMoveCount = 0;
+			ChessGame.stopRequest = 0;
 		}
 		try {
 			runMode();
@@ -28,7 +28,7 @@ public class EngineTask implements Runnable {
 			// Mode 4 never takes ownership, so it must not release the running worker or clear its
 			// state.
 			if (mode!=4) { 
-				ChessGame.halfMoveCount = 0;
+				ChessGame.stopRequest = 0;
 			if (ChessGame.workerThread != null) {
 				synchronized (ChessGame.workerThread) {
 					ChessGame.workerThread.notify();
@@ -107,7 +107,7 @@ public class EngineTask implements Runnable {
 			// least to level 2.
 			if (ChessGame.searchProgress < 2 || ChessGame.workerThread==null)
 				break;
-			ChessGame.halfMoveCount = 2;
+			ChessGame.stopRequest = 2;
 			break;
 		case 5:
 			ChessGame.setGameMode(option, side);

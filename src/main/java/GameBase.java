@@ -23,7 +23,7 @@ public class GameBase {
 	public static boolean isCheck;
 	public static long seed;
 	public static Random random = new Random();
-	public static int boardSize = 4, searchDepth = 1, thinkTime = 10;
+	public static int captureDepth = 4, searchDepth = 1, thinkTime = 10;
 	public static int searchProgress, selectedIndex;
 
 	private static long[] positionKeys = new long[512];
@@ -61,7 +61,7 @@ public class GameBase {
 		moveHistory[0] = new MoveRecord();
 		moveHistory[0].move = new MoveRecord2();
 		ChessGame.whiteTime = ChessGame.blackTime = ChessGame.timeBonus = 0;
-		ChessGame.timerPaused = false;
+		ChessGame.countDown = false;
 		ChessGame.lastClockTick = System.currentTimeMillis();
 		ChessGame.hintBlink = -1;
 		MoveHistoryCanvas.clearHistory();
@@ -158,20 +158,20 @@ public class GameBase {
 			}
 		} catch (InterruptedException e) {
 			while (plyCount > startPly) unplay();
-			// halfMoveCount 2 asks for the best move of the last finished iteration.
-			if (ChessGame.halfMoveCount != 2 || best.moveType == 0) throw e;
+			// stopRequest 2 asks for the best move of the last finished iteration.
+			if (ChessGame.stopRequest != 2 || best.moveType == 0) throw e;
 		}
 		return best;
 	}
 
 	// Alpha-beta from the side to move's view; at depth 0 and below only captures and promotions
-	// are searched, down to boardSize plies.
+	// are searched, down to captureDepth plies.
 	private static int search(int depth, int alpha, int beta) throws InterruptedException {
-		if (ChessGame.halfMoveCount != 0) throw new InterruptedException();
+		if (ChessGame.stopRequest != 0) throw new InterruptedException();
 		boolean quiet = depth <= 0;
 		if (quiet) {
 			int standPat = evaluate();
-			if (standPat >= beta || depth <= -boardSize) return standPat;
+			if (standPat >= beta || depth <= -captureDepth) return standPat;
 			if (standPat > alpha) alpha = standPat;
 		}
 		int[] list = new int[256];

@@ -517,7 +517,7 @@ public class MenuScreens implements CommandListener {
 				else startGame();
 			}
 			if (d==timingForm) {
-				ChessGame.timerPaused=true;
+				ChessGame.countDown=true;
 				TextField tf=(TextField) timingForm.get(0);
 				// Times are kept in tenths of a second. For example, 15 minutes gives 60*10*15 =
 				// 9000, and a 5 s increment gives 50. An empty field counts as 0.
@@ -600,12 +600,12 @@ public class MenuScreens implements CommandListener {
 
  
 	/**
-	 * Stop handshake: halfMoveCount 1 asks the worker to stop. The worker's finally sets it to 0
+	 * Stop handshake: stopRequest 1 asks the worker to stop. The worker's finally sets it to 0
 	 * and notifies, and this waits up to 2 s for that.
 	 */
 	public static boolean waitForEngineStop() {
 		if (ChessGame.workerThread == null) return true;
-		ChessGame.halfMoveCount = 1;
+		ChessGame.stopRequest = 1;
 		synchronized (ChessGame.workerThread) {
 			try {
 				ChessGame.workerThread.wait(2000);
@@ -613,12 +613,12 @@ public class MenuScreens implements CommandListener {
 			}
 			// 0 means the worker acknowledged. Otherwise the request is cleared so a late worker
 			// does not see a stale stop.
-			if (ChessGame.halfMoveCount == 0)
+			if (ChessGame.stopRequest == 0)
 				return true;
 			Alert alert = new Alert("Error", "Could not abort thinking process", null, AlertType.WARNING);
 			alert.setTimeout(2000);
 			ChessGame.display.setCurrent(alert, ChessGame.display.getCurrent());
-			ChessGame.halfMoveCount = 0;
+			ChessGame.stopRequest = 0;
 			return false;
 		}
 	}

@@ -11,7 +11,7 @@ public class GameBaseTest extends Harness {
 	@Before
 	public void phoneOnBothSides() {
 		ChessGame.isHuman[1] = ChessGame.isHuman[2] = false;
-		ChessGame.halfMoveCount = 0;
+		ChessGame.stopRequest = 0;
 	}
 
 	static int sq(String name) {
@@ -173,7 +173,7 @@ public class GameBaseTest extends Harness {
 		OpeningBook.closeBook();
 		Harness.play("e2e4 e7e5 g1f3 b8c6");
 		int[] board = ChessGame.board.clone();
-		ChessGame.halfMoveCount = 1;
+		ChessGame.stopRequest = 1;
 		try {
 			ChessGame.findBestMove();
 			fail("no InterruptedException");
@@ -183,11 +183,11 @@ public class GameBaseTest extends Harness {
 		assertEquals(5, ChessGame.plyCount);
 
 		ChessGame.searchDepth = 20;
-		ChessGame.halfMoveCount = 0;
+		ChessGame.stopRequest = 0;
 		new Thread() {
 			public void run() {
 				while (ChessGame.searchProgress < 3) Thread.yield();
-				ChessGame.halfMoveCount = 2;
+				ChessGame.stopRequest = 2;
 			}
 		}.start();
 		MoveRecord2 m = ChessGame.findBestMove();
