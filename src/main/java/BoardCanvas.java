@@ -195,10 +195,10 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 			g.setClip(0, 0, sw, sh);
 
 			if (ChessGame.squareSize == 40) {
-				g.drawImage(ChessGame.lightSquareImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(ChessGame.darkSquareImage, 12, 0, Graphics.TOP | Graphics.LEFT);
-				dg.drawImage(ChessGame.lightSquareImage, 116, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
-				g.drawImage(ChessGame.selectorImage, 0, 112, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(ChessGame.sideImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(ChessGame.topImage, 12, 0, Graphics.TOP | Graphics.LEFT);
+				dg.drawImage(ChessGame.sideImage, 116, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+				g.drawImage(ChessGame.bottomImage, 0, 112, Graphics.TOP | Graphics.LEFT);
 
 				g.setGrayScale(0);
 				g.drawRect(boardLeft - 1, boardTop - 1, 8 * squareSize + 1, 8 * squareSize + 1);
@@ -208,7 +208,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 					drawText(g, String.valueOf((char) (49 + i)), 6, 11 + squareSize * (7 - x));
 				}
 			} else if (ChessGame.squareSize == 60) {
-				g.drawImage(ChessGame.highlightImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(ChessGame.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 				g.setGrayScale(0);
 				for (int i = 0; i < 8; i++) {
@@ -339,10 +339,10 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 			lastClockValue = clockValue;
 			if (ChessGame.squareSize == 40) {
 				g.setClip(0, 114, sw, 15);
-				g.drawImage(ChessGame.selectorImage, 0, 112, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(ChessGame.bottomImage, 0, 112, Graphics.TOP | Graphics.LEFT);
 			} else if (ChessGame.squareSize == 60) {
 				g.setClip(0, statusY - 10, sw, 30);
-				g.drawImage(ChessGame.highlightImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(ChessGame.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		g.setClip(0, 0, sw, sh);
@@ -657,7 +657,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 	// Draws text centered at the given position using the bitmap font
 	public void drawText(Graphics g, String s, int x, int y) {
 		// The font image has 20 glyphs per row in two rows, with a 1-pixel gap after each glyph.
-		int w = ChessGame.checkImage.getWidth() / 20 - 1, h = (ChessGame.checkImage.getHeight() - 1) / 2;
+		int w = ChessGame.fontImage.getWidth() / 20 - 1, h = (ChessGame.fontImage.getHeight() - 1) / 2;
 		x = x - (w + 1) * (s.length()) / 2;
 		for (int j = 0; j < s.length(); j++) {
 			char c = Character.toUpperCase(s.charAt(j));
@@ -672,7 +672,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 			else ix = 19;
 
 			g.setClip(x, y, w, h);
-			g.drawImage(ChessGame.checkImage, x - ix * (w + 1), y - iy * (h + 1), Graphics.LEFT | Graphics.TOP);
+			g.drawImage(ChessGame.fontImage, x - ix * (w + 1), y - iy * (h + 1), Graphics.LEFT | Graphics.TOP);
 			x = x + w + 1;
 		}
 	}

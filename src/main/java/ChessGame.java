@@ -48,11 +48,11 @@ public class ChessGame extends GameBase {
 
 
     public static Image boardImage;
-    public static Image lightSquareImage;
-    public static Image darkSquareImage;
-    public static Image selectorImage;
-    public static Image checkImage;
-    public static Image highlightImage;
+    public static Image sideImage;
+    public static Image topImage;
+    public static Image bottomImage;
+    public static Image fontImage;
+    public static Image backgroundImage;
     public static int squareSize = 40;
 
     public static boolean[] dirtySquares = new boolean[120];

@@ -25,10 +25,10 @@ public class SplashCanvas extends FullCanvas implements Runnable {
 			// Load chessMen sprites
 			if (ChessGame.squareSize==40) {
 				ChessGame.boardImage = Image.createImage("/figs_transp.png");
-				ChessGame.lightSquareImage = Image.createImage("/backlr.png");
-				ChessGame.selectorImage = Image.createImage("/backdown.png");
-				ChessGame.darkSquareImage = Image.createImage("/backup.png");
-				} else { ChessGame.boardImage = Image.createImage("/figs_transp.png"); ChessGame.highlightImage = Image.createImage("/back.jpg"); }
+				ChessGame.sideImage = Image.createImage("/backlr.png");
+				ChessGame.bottomImage = Image.createImage("/backdown.png");
+				ChessGame.topImage = Image.createImage("/backup.png");
+				} else { ChessGame.boardImage = Image.createImage("/figs_transp.png"); ChessGame.backgroundImage = Image.createImage("/back.jpg"); }
 	} catch (Exception e) {}
 
 		try {
@@ -43,7 +43,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
 			gb.drawImage(ChessGame.boardImage,-xs,-xs,Graphics.TOP|Graphics.LEFT);
 			MenuScreens.saveIcons[1]=Image.createImage(b);
 			MenuScreens.saveIcons[2]=Image.createImage("/i.png");
-			ChessGame.checkImage = Image.createImage("/font.png");
+			ChessGame.fontImage = Image.createImage("/font.png");
 		} catch (Exception e) {}
 
 		// Load stored settings

@@ -20,8 +20,8 @@ public class StartTest extends Harness {
 		assertNotNull(splash.introImage);
 		assertEquals(60, ChessGame.squareSize);
 		assertEquals(20, ChessGame.boardImage.getWidth() / 6);
-		assertNotNull(ChessGame.highlightImage);
-		assertNotNull(ChessGame.checkImage);
+		assertNotNull(ChessGame.backgroundImage);
+		assertNotNull(ChessGame.fontImage);
 		assertNotNull(MenuScreens.saveIcons[0]);
 		assertNotNull(MenuScreens.saveIcons[2]);
 	}
