@@ -605,12 +605,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 
-			byte fromIndex = mv.fromIndex;
-			byte toIndex = mv.toIndex;
-			// The target square is read before makeMove changes the board.
-			int cap = ChessGame.board[toIndex];
-
-			ChessGame.makeMove(fromIndex, toIndex);
+			ChessGame.makeMove(mv.fromIndex, mv.toIndex);
 
 			if (ChessGame.vibrationEnabled) try {
 				DeviceControl.startVibra(50, 250);

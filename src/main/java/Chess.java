@@ -16,8 +16,6 @@ public class Chess  extends MIDlet {
 	public void startApp() {
 	        SplashCanvas sc=new SplashCanvas();
 		ChessGame.display.setCurrent(sc);
-
-		MenuScreens dummy=null;
 	}
 
 	public void pauseApp() {

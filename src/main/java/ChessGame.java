@@ -185,7 +185,7 @@ public class ChessGame extends GameBase {
         }    
         
         // pawn double step
-        if ( ( board[fromIndex] & 0xfc ) == 0x10 && Math.abs((int)toIndex-(int)fromIndex) == 20 ) {
+        if ( ( board[fromIndex] & 0xfc ) == 0x10 && Math.abs(toIndex-fromIndex) == 20 ) {
             moveType = 3;
         }
         
@@ -438,8 +438,8 @@ public class ChessGame extends GameBase {
             output[123] = (byte)difficulty;
             output[124] = (byte)seed;
             output[125] = (byte)toSquare;
-            output[126] = (byte)moveHistory[plyCount-1].flags;
-            output[127] = (byte)moveHistory[plyCount-1].enPassantSquare;
+            output[126] = moveHistory[plyCount-1].flags;
+            output[127] = moveHistory[plyCount-1].enPassantSquare;
             output[128] = (byte)moveCount;
             output[129] = (byte)( boardRotated ? 1 : 0 );
             output[130] = (byte)capturedPiece;
@@ -474,9 +474,9 @@ public class ChessGame extends GameBase {
             RecordStore recordStore = RecordStore.openRecordStore( "Settings", true );
             ByteArrayOutputStream bOS = new ByteArrayOutputStream();
             DataOutputStream outputStream = new DataOutputStream( bOS );
-            outputStream.writeByte( (byte)difficulty );
+            outputStream.writeByte( difficulty );
             outputStream.writeBoolean( vibrationEnabled );
-            outputStream.writeByte( (byte)preferredSide );
+            outputStream.writeByte( preferredSide );
             outputStream.writeUTF( ServerSyncTask.nickname );
             outputStream.writeUTF( ServerSyncTask.password );
             outputStream.write( ServerSyncTask.levelScores );
@@ -552,7 +552,7 @@ public class ChessGame extends GameBase {
     
     public static String formatMoveNotation( int fromIndex, int toIndex, int capture, int moveType ) 
     {
-        String pieceName = new String();
+        String pieceName = "";
         if ( moveType <= 4 || moveType >= 7) 
         {
             switch ( board[toIndex] & 0xfc) 

@@ -47,8 +47,8 @@ public class EngineTask implements Runnable {
 			board.barColorState=-1;
 			board.mode=4;
 			board.updateStatus();
-			MoveRecord2 li = ChessGame.findBestMove();
-			board.applyMove(0,li);
+			MoveRecord2 move = ChessGame.findBestMove();
+			board.applyMove(0,move);
 			break;
 		case 1:
 			ChessGame.makeMove(option, side);
@@ -76,8 +76,7 @@ public class EngineTask implements Runnable {
 				ChessGame.toSquare=0;
 				ChessGame.boardChanged=true;
 				board.repaint();
-				MoveRecord2 li2 = ChessGame.findBestMove();
-				board.applyMove(0,li2);
+				board.applyMove(0,ChessGame.findBestMove());
 			} else {
 				board.mode=1;
 				ChessGame.boardChanged=true;
@@ -89,13 +88,13 @@ public class EngineTask implements Runnable {
 			if (ChessGame.hintTo == 0) {
 				ChessGame.searchProgress=0;
 				board.barColorState=-1;
-				li = ChessGame.findBestMove();
+				move = ChessGame.findBestMove();
 			} else {
-				li = new MoveRecord2();
-				li.fromIndex=(byte) ChessGame.hintFrom;
-				li.toIndex=(byte) ChessGame.hintTo;
+				move = new MoveRecord2();
+				move.fromIndex=(byte) ChessGame.hintFrom;
+				move.toIndex=(byte) ChessGame.hintTo;
 			}
-			board.applyMove(1,li);
+			board.applyMove(1,move);
 			break;
 		case 3:
 			ChessGame.undoMove();

@@ -322,8 +322,6 @@ public class MenuScreens implements CommandListener {
 					showLoadMenu();
 					break;
 				case 'O':
-						// Only the first three cases end in break; the Online entry falls through
-						// into the Exit case.
 						ServerSyncTask sst=new ServerSyncTask();
 						sst.startLogin();
 					break;
@@ -503,8 +501,7 @@ public class MenuScreens implements CommandListener {
 			}
 			if (d == gameOptionsForm) { 
 				ChessGame.startNewGame(true);
-				// Side 2 seems to mean both sides are human here, as in the options form's "Both"
-				// at index 2.
+				// Side 2 means both sides are human, as in the options form's "Both" at index 2.
 				ChessGame.setGameMode(ChessGame.difficulty,2);
 				ChoiceGroup optionsBox = (ChoiceGroup) gameOptionsForm.get(0);
 				boolean flags[] = new boolean[2];

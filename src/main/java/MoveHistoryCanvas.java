@@ -225,7 +225,7 @@ public class MoveHistoryCanvas extends FullCanvas implements CommandListener{
 			moveInfoCode|=0x8;
 			newPieceCode-=2;
 		}
-		moveInfoCode|=((byte)newPieceCode&7);
+		moveInfoCode|=(newPieceCode&7);
 		
 		
 		
@@ -267,7 +267,7 @@ public class MoveHistoryCanvas extends FullCanvas implements CommandListener{
 	public static void addTextEntry(String text, int color){
 		if(!historyStrings.contains(text))historyStrings.addElement(text);
 		int stringPos = historyStrings.indexOf(text);
-		moveData[4*moveCount]=(byte)(0x80 | (byte)stringPos);
+		moveData[4*moveCount]=(byte)(0x80 | stringPos);
 		moveData[4*moveCount+1]=(byte)((color>>16) & 0xff);
 		moveData[4*moveCount+2]=(byte)((color>>8) & 0xff);
 		moveData[4*moveCount+3]=(byte)(color & 0xff);
@@ -360,7 +360,7 @@ public class MoveHistoryCanvas extends FullCanvas implements CommandListener{
 				int moveNumber = (entry>>8)&0xff;
 				if(moveNumber!=0){
 					numberBuffer.delete(0, numberBuffer.length() );
-					numberBuffer.append( (int) moveNumber);
+					numberBuffer.append( moveNumber);
 					numberBuffer.append('.');
 					g.drawString(numberBuffer.toString(), textX, y, Graphics.TOP|Graphics.LEFT);
 					textX+=   currentFont.stringWidth(numberBuffer.toString())      +1;

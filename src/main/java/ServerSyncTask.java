@@ -15,8 +15,8 @@ import javax.microedition.lcdui.TextField;
 public class ServerSyncTask implements Runnable, CommandListener {
 
     public MoveHistoryCanvas canvas;
-    public static String nickname = new String();
-    public static String password = new String();
+    public static String nickname = "";
+    public static String password = "";
     public static byte levelScores[] = new byte[ChessGame.difficultyNames.length];
     public static Command loginCommand = new Command( "Login", Command.OK, 2 );
     public static Command retryCommand = new Command( "Retry", Command.OK, 2 );
@@ -193,7 +193,7 @@ public class ServerSyncTask implements Runnable, CommandListener {
             case 3:
                 int myScore = 0;
                 for( int i=0; i<ChessGame.difficultyNames.length; i++ ) {
-                    myScore += (int)levelScores[i];
+                    myScore += levelScores[i];
                 }
                 canvas.addTextEntry( " Your score: " + myScore, 0x40080 );
                 canvas.addTextEntry( "Uploading...", 0x80 );
