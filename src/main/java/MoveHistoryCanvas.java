@@ -20,7 +20,7 @@ public class MoveHistoryCanvas extends FullCanvas implements CommandListener{
 	public static byte[] moveData = new byte[1600]; 
 	public static int moveCount=0; //how many entries in the history
 	/**
-	 * Three bytes per second move, indexed by the originalPiece value passed to appendMove.
+	 * Three bytes per second move, indexed by the moveNumber passed to appendMove.
 	 */
 	public static byte[] moveInfo=new byte[600];
 	
@@ -73,7 +73,6 @@ public class MoveHistoryCanvas extends FullCanvas implements CommandListener{
 		
 		boolean check = (moveInfoCode & 0x40)!=0;
 		boolean mate = (moveInfoCode & 0x20)!=0;
-		boolean enPassant = (moveInfoCode & 0x10)!=0;
 		boolean castling = (moveInfoCode & 0x8)!=0;
 		boolean join = (m1 & 0x80)!=0;
 		
@@ -135,8 +134,8 @@ public class MoveHistoryCanvas extends FullCanvas implements CommandListener{
 		
 		if((moveInfoCode &(0x80))!=0){//text entry: string index and color
 			//get string from string vector here
-			String htmlString= (String)historyStrings.elementAt(moveInfoCode&0x7f);
-			sb.append(htmlString);
+			String text= (String)historyStrings.elementAt(moveInfoCode&0x7f);
+			sb.append(text);
 			ret=0;
 			ret |= (0x01)<<28;
 			// Negative bytes get 256 added so each color channel stays in 0 to 255.
@@ -148,10 +147,10 @@ public class MoveHistoryCanvas extends FullCanvas implements CommandListener{
 		
 		boolean check = (moveInfoCode & 0x40)!=0;
 		boolean mate = (moveInfoCode & 0x20)!=0;
-		boolean enPassant = (moveInfoCode & 0x10)!=0;
+		boolean newLine = (moveInfoCode & 0x10)!=0;
 		boolean castling = (moveInfoCode & 0x8)!=0;
 		boolean join = (m1 & 0x80)!=0;
-		boolean noIcon = (m2 & 0x80)!=0;
+		boolean hasSecondMove = (m2 & 0x80)!=0;
 		
 		int pieceCode = moveInfoCode & 0x7;//values of 6 and above mark a promotion
 		boolean promotion=(pieceCode>=6);
@@ -190,10 +189,10 @@ public class MoveHistoryCanvas extends FullCanvas implements CommandListener{
 		}
 		// Bit 21 is read by drawEntry to pick a different icon, and it keeps the entry in the
 		// first column.
-		if(enPassant)ret|=(1<<21);
+		if(newLine)ret|=(1<<21);
 		else ret|=(1<<20);
 		if(promotion)ret|=(1<<22);
-		if(noIcon)ret|=(1<<23);
+		if(hasSecondMove)ret|=(1<<23);
 		if(castling)ret|=(1<<19);
 		
 		return ret;
@@ -205,7 +204,7 @@ public class MoveHistoryCanvas extends FullCanvas implements CommandListener{
 	 * Writes a new entry, or, when newLine is false and the last entry is not text, adds the move
 	 * to moveInfo as that entry's second move.
 	 */
-	public static void appendMove(MoveRecord2 newMove, boolean newLine, boolean join, boolean check, boolean mate, boolean promotion, boolean dontShowIcon, int originalPiece){
+	public static void appendMove(MoveRecord2 newMove, boolean newLine, boolean join, boolean check, boolean mate, boolean promotion, boolean castling, int moveNumber){
 		
 		byte moveInfoCode=0; 
 		byte m1=0;//start coordinates
@@ -215,7 +214,7 @@ public class MoveHistoryCanvas extends FullCanvas implements CommandListener{
 		if(check)moveInfoCode|=64;
 		if(mate)moveInfoCode|=32;
 		if(newLine)moveInfoCode|=0x10;
-		if(dontShowIcon)moveInfoCode|=0x8;
+		if(castling)moveInfoCode|=0x8;
 		
 		// The board byte's upper bits give the piece; promotion adds 5, and a result of 8 or more
 		// sets the castling bit and drops by 2 to fit in three bits.
@@ -236,14 +235,14 @@ public class MoveHistoryCanvas extends FullCanvas implements CommandListener{
 		// With moveCount at 0 this index is -4, so the first move must come with newLine set.
 		if(!newLine && ( moveData[4*(moveCount)-4] &0x80)==0){//store this move as the second move of the last entry
 			moveData[4*moveCount-2]|=0x80;//mark the last entry as carrying a second move
-			moveInfo[3*originalPiece]=moveInfoCode;//write the new move in
-			moveInfo[3*originalPiece+1]=m1;
-			moveInfo[3*originalPiece+2]=m2;
+			moveInfo[3*moveNumber]=moveInfoCode;//write the new move in
+			moveInfo[3*moveNumber+1]=m1;
+			moveInfo[3*moveNumber+2]=m2;
 		}else{
 			moveData[4*moveCount]=moveInfoCode;
 			moveData[4*moveCount+1]=m1;
 			moveData[4*moveCount+2]=m2;
-			if(newLine)moveData[4*moveCount+3]=(byte)originalPiece;
+			if(newLine)moveData[4*moveCount+3]=(byte)moveNumber;
 			else moveData[4*moveCount+3]=0;
 			moveCount++;
 		}
@@ -403,13 +402,13 @@ public class MoveHistoryCanvas extends FullCanvas implements CommandListener{
 		if((entry & (1<<19))!=0)pieceCode=5;//castling
 		int iconY1, iconY2;
 		if(  (entry & (1<<22))==0){
-			boolean join=true;
-			if((entry & (1<<21))!=0 )join=false;
+			boolean black=true;
+			if((entry & (1<<21))!=0 )black=false;
 			
 			//draw main move data
 			g.setClip(textX,y, iconSize,iconSize);
 			iconY1 = 2;//choose source row within the board image
-			iconY2 = (join?1:0);//choose source square within the board image
+			iconY2 = (black?1:0);//choose source square within the board image
 			// The clip shows one icon-sized cell of boardImage, picked by shifting the image left
 			// by pieceCode cells and up by the row.
 			g.drawImage(ChessGame.boardImage, textX, y-iconY1*iconSize   ,   Graphics.TOP|Graphics.LEFT);
@@ -420,11 +419,11 @@ public class MoveHistoryCanvas extends FullCanvas implements CommandListener{
 		g.drawString(sb.toString(), textX, y, Graphics.TOP|Graphics.LEFT);
 		textX+=currentFont.stringWidth(sb.toString())+1;
 		if( (entry & (1<<22))!=0  ){
-			boolean join=false;
-			if((entry & (1<<21))!= 0)join=true;
+			boolean white=false;
+			if((entry & (1<<21))!= 0)white=true;
 			
 			//icon after the text
-			int  iconY2_=(join?0:3);//choose source square within the board image
+			int  iconY2_=(white?0:3);//choose source square within the board image
 			g.setClip(textX,y, iconSize,iconSize);
 			g.drawImage(ChessGame.boardImage, textX-pieceCode*iconSize, y-iconY2_*iconSize  , Graphics.TOP|Graphics.LEFT);
 			g.setClip(0,0,getWidth(),getHeight());
@@ -442,8 +441,8 @@ public class MoveHistoryCanvas extends FullCanvas implements CommandListener{
 	}
 	
 	
-	public void commandAction(Command arg0, Displayable arg1) {
-		if(arg0==MenuScreens.toEndCommand){//go to last move. only show as last line if at least as many lines as can be visible at once
+	public void commandAction(Command c, Displayable d) {
+		if(c==MenuScreens.toEndCommand){//go to last move. only show as last line if at least as many lines as can be visible at once
 			
 			// With fewer entries than visible lines the list already ends on screen, so scrollPos
 			// stays.
@@ -452,7 +451,7 @@ public class MoveHistoryCanvas extends FullCanvas implements CommandListener{
 			}
 		}
 
-		if(arg0==MenuScreens.backCommand){//return to the previous screen
+		if(c==MenuScreens.backCommand){//return to the previous screen
 			ChessGame.display.setCurrent(returnScreen);
 		}
 	}//commandAction 
