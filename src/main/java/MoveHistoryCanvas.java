@@ -42,13 +42,13 @@ public class MoveHistoryCanvas extends FullCanvas implements CommandListener{
 	public int listHeight;
 
 	public CommandListener commandListener;
-	public Command leftCommand;//commands in this screen
-	public Command rightCommand;
+	public Command rightSoftCommand;//commands on the soft keys: -7 right, -6 left
+	public Command leftSoftCommand;
 	
 	public MoveHistoryCanvas(){
 		super();
-		leftCommand=MenuScreens.backCommand;
-		rightCommand=MenuScreens.toEndCommand;
+		rightSoftCommand=MenuScreens.backCommand;
+		leftSoftCommand=MenuScreens.toEndCommand;
 		commandListener=this;
 	}
 		
@@ -301,9 +301,9 @@ public class MoveHistoryCanvas extends FullCanvas implements CommandListener{
 				scrollPos=1;
 			};
 		}else if(code==-7){
-			commandListener.commandAction( leftCommand, this);//self-simulate click on a button
+			commandListener.commandAction( rightSoftCommand, this);//self-simulate click on a button
 		}else if(code==-6){
-			commandListener.commandAction( rightCommand, this);
+			commandListener.commandAction( leftSoftCommand, this);
 		}
 		repaint();
 	}
@@ -333,8 +333,8 @@ public class MoveHistoryCanvas extends FullCanvas implements CommandListener{
 			g.setColor(0x804b3c);
 			g.setFont(boldFont);
 			g.drawString(title, getWidth()/2,  0,      Graphics.TOP|Graphics.HCENTER   );
-			if(leftCommand!=null)g.drawString(leftCommand.getLabel(), getWidth()-boldFont.stringWidth(leftCommand.getLabel())-5, getHeight()-boldFont.getHeight(),   Graphics.TOP|Graphics.LEFT    );
-			if(rightCommand!=null)g.drawString(rightCommand.getLabel(), 2, getHeight()-boldFont.getHeight(),   Graphics.TOP|Graphics.LEFT    );
+			if(rightSoftCommand!=null)g.drawString(rightSoftCommand.getLabel(), getWidth()-boldFont.stringWidth(rightSoftCommand.getLabel())-5, getHeight()-boldFont.getHeight(),   Graphics.TOP|Graphics.LEFT    );
+			if(leftSoftCommand!=null)g.drawString(leftSoftCommand.getLabel(), 2, getHeight()-boldFont.getHeight(),   Graphics.TOP|Graphics.LEFT    );
 			g.setFont(currentFont);
 			needsRedraw=false;
 		}else{

@@ -34,8 +34,8 @@ public class ServerSyncTask implements Runnable, CommandListener {
 
     public ServerSyncTask() {
         canvas = new MoveHistoryCanvas();
-        canvas.rightCommand = null;
-        canvas.leftCommand = MenuScreens.cancelCommand;
+        canvas.leftSoftCommand = null;
+        canvas.rightSoftCommand = MenuScreens.cancelCommand;
         canvas.commandListener = this;
         canvas.title = "Status:";
         MoveHistoryCanvas.clearHistory();
@@ -71,7 +71,7 @@ public class ServerSyncTask implements Runnable, CommandListener {
         {
             case 1:
                 canvas.addTextEntry( "Connection lost.", 0xff0000 ); 
-                canvas.rightCommand = retryCommand;
+                canvas.leftSoftCommand = retryCommand;
                 break;
 
             case 2:
@@ -83,7 +83,7 @@ public class ServerSyncTask implements Runnable, CommandListener {
 
             case 4:
                 canvas.addTextEntry( "Nickname already taken." , 0xff0000 );
-                canvas.rightCommand = changeCommand;
+                canvas.leftSoftCommand = changeCommand;
                 break;
                 
             case 5:
@@ -217,8 +217,8 @@ public class ServerSyncTask implements Runnable, CommandListener {
                 requestUrl = baseUrl + "?type=stat&game=chess&login=" + urlEncode( nickname ) + "&limit=4";
                 if ( fetchResponse() ) {
                     canvas.title = "Stats:";
-                    canvas.rightCommand = null;
-                    canvas.leftCommand = MenuScreens.backCommand;
+                    canvas.leftSoftCommand = null;
+                    canvas.rightSoftCommand = MenuScreens.backCommand;
                     MoveHistoryCanvas.clearHistory();
                     canvas.needsRedraw = true;
                     canvas.addTextEntry( response, 0xff00 );
@@ -251,7 +251,7 @@ public class ServerSyncTask implements Runnable, CommandListener {
 
         } else if ( c == retryCommand ) {
 
-            canvas.rightCommand = null;
+            canvas.leftSoftCommand = null;
             canvas.addTextEntry( "Retrying...", 0xff80 );
             canvas.needsRedraw = true;
             canvas.repaint();
@@ -259,7 +259,7 @@ public class ServerSyncTask implements Runnable, CommandListener {
             
         } else if ( c == changeCommand ) {
 
-            canvas.rightCommand = null;
+            canvas.leftSoftCommand = null;
             canvas.needsRedraw = true;
             canvas.repaint();
             showRegistrationForm();

@@ -112,7 +112,7 @@ public class ScoreServerTest extends Harness {
 		System.setProperty("http.proxyPort", "" + freePort());
 		logIn(openOnlineScores(), "eve", "pw");
 		MoveHistoryCanvas status = waitForEntry("Connection lost.");
-		assertSame(ServerSyncTask.retryCommand, status.rightCommand);
+		assertSame(ServerSyncTask.retryCommand, status.leftSoftCommand);
 		System.setProperty("http.proxyPort", "" + port);
 		status.keyPressed(-6);
 		waitForTable();
