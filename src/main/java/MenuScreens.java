@@ -56,7 +56,7 @@ public class MenuScreens implements CommandListener {
 		// free slot. When all five slots are full, no such entry is added.
 		if (i<5) saveMenu.append("(empty)", null);
 		saveMenu.addCommand(backCommand);
-		saveMenu.setCommandListener(MenuScreens.this);
+		saveMenu.setCommandListener(this);
 		ChessGame.display.setCurrent(saveMenu);
 	}
 
@@ -72,7 +72,7 @@ public class MenuScreens implements CommandListener {
 			loadMenu.append("Game " + slot, saveIcons[ret-1]);
 		}
 		loadMenu.addCommand(backCommand);
-		loadMenu.setCommandListener(MenuScreens.this);
+		loadMenu.setCommandListener(this);
 		ChessGame.display.setCurrent(loadMenu);
 	}
 
@@ -88,7 +88,7 @@ public class MenuScreens implements CommandListener {
 		promotionMenu.append("Rook", null);
 		promotionMenu.append("Bishop", null);
 		promotionMenu.append("Knight", null);
-		promotionMenu.setCommandListener(MenuScreens.this);
+		promotionMenu.setCommandListener(this);
 		ChessGame.display.setCurrent(promotionMenu);
 		// If the wait is interrupted, the method returns whatever value choice already held.
 		synchronized (promotionMenu) {
@@ -110,7 +110,7 @@ public class MenuScreens implements CommandListener {
 
 	public void showMainMenu() {
 		mainMenu = new List("realChess", Choice.IMPLICIT);
-		mainMenu.setCommandListener(MenuScreens.this);
+		mainMenu.setCommandListener(this);
 		// Slot 0 holds the automatic save, and offering Continue depends on it. commandAction
 		// dispatches on the first letter of each entry, so C, N, L, O, A and E must stay distinct.
 		if (ChessGame.checkSlot(0,false)!=0) mainMenu.append("Continue", null);
@@ -137,7 +137,7 @@ public class MenuScreens implements CommandListener {
 	private void showPlayMenu() {
 		playMenu = new List("Play with...", Choice.IMPLICIT);
 		playMenu.addCommand(backCommand);
-		playMenu.setCommandListener(MenuScreens.this);
+		playMenu.setCommandListener(this);
 		playMenu.append("Your phone", null);
 		playMenu.append("Your friend", null);
 		ChessGame.display.setCurrent(playMenu);
@@ -150,7 +150,7 @@ public class MenuScreens implements CommandListener {
 		// keeps its OK type.
 		if (ChessGame.squareSize == 60)
 			timingForm.addCommand(backCommand);
-		timingForm.setCommandListener(MenuScreens.this);
+		timingForm.setCommandListener(this);
 		// Times are entered in whole minutes and the increment in seconds, at most three digits.
 		// commandAction converts them with parseInt, an empty field as 0.
 		timingForm.append(new TextField("White time (m)", "15", 3, TextField.NUMERIC));
@@ -164,7 +164,7 @@ public class MenuScreens implements CommandListener {
 		gameOptionsForm = new Form("Game options");
 		gameOptionsForm.addCommand(okCommand);
 		if (ChessGame.squareSize == 60) gameOptionsForm.addCommand(backCommand);
-		gameOptionsForm.setCommandListener(MenuScreens.this);
+		gameOptionsForm.setCommandListener(this);
 		ChoiceGroup cg = new ChoiceGroup("Options", Choice.MULTIPLE);
 		cg.append("Limit Timing", null);
 		cg.append("Set Handicap", null);
@@ -180,7 +180,7 @@ public class MenuScreens implements CommandListener {
 		setupForm = new Form("Game options");
 		setupForm.addCommand(okCommand);
 		if (ChessGame.squareSize == 60) setupForm.addCommand(backCommand);
-		setupForm.setCommandListener(MenuScreens.this);
+		setupForm.setCommandListener(this);
 		ChoiceGroup levBox = new ChoiceGroup("AI level:", Choice.EXCLUSIVE);
 		for (int i = 0; i < ChessGame.difficultyNames.length; i++) {
 			levBox.append(ChessGame.difficultyNames[i], null);
@@ -207,7 +207,7 @@ public class MenuScreens implements CommandListener {
 		optionsForm = new Form("Options", null);
 		optionsForm.addCommand(okCommand);
 		if (ChessGame.squareSize == 60) optionsForm.addCommand(backCommand);
-		optionsForm.setCommandListener(MenuScreens.this);
+		optionsForm.setCommandListener(this);
 			
 		ChoiceGroup levBox = new ChoiceGroup("AI level:", Choice.EXCLUSIVE);
 		for (int i = 0; i < ChessGame.difficultyNames.length; i++) {
@@ -247,7 +247,7 @@ public class MenuScreens implements CommandListener {
 		savedBoard = savedCanvas;
 		gameMenu = new List("Game menu", Choice.IMPLICIT);
 		gameMenu.addCommand(backCommand);
-		gameMenu.setCommandListener(MenuScreens.this);
+		gameMenu.setCommandListener(this);
 		gameMenu.append("Return to game", null);
 		// Undo is offered only from the third recorded move on.
 		if (ChessGame.moveCount>=3) gameMenu.append("Undo  move", null);
@@ -277,7 +277,7 @@ public class MenuScreens implements CommandListener {
 		handicapBoard = handicapCanvas;
 		handicapMenu = new List("Handicap menu", Choice.IMPLICIT);
 		handicapMenu.addCommand(backCommand);
-		handicapMenu.setCommandListener(MenuScreens.this);
+		handicapMenu.setCommandListener(this);
 		handicapMenu.append("Play this h-cap", null);
 		handicapMenu.append("Set normal board", null);
 		handicapMenu.append("Help", null);
