@@ -432,7 +432,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 		ChessGame.dirtySquares[cursor] = true;
 
 		switch (k) {
-			case 35:
+			case KEY_POUND:
 				// '#': remove a piece in setup mode, otherwise start an engine task
 				if (gameType == 2 && ChessGame.board[cursor] != 0)
 					ChessGame.removePiece(cursor);
@@ -444,45 +444,45 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 				break;
 
 			// Down
-			case 56:
+			case KEY_NUM8:
 			case -2:
 				if (!ChessGame.boardRotated) cursor = cursor - 10; else cursor = cursor + 10;
 				break;
 
 			// Up
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				if (!ChessGame.boardRotated) cursor = cursor + 10; else cursor = cursor - 10;
 				break;
 
 			// 3
-			case 51:
+			case KEY_NUM3:
 				if (!ChessGame.boardRotated) cursor = cursor + 11; else cursor = cursor - 11;
 				break;
 
 			// 1
-			case 49:
+			case KEY_NUM1:
 				if (!ChessGame.boardRotated) cursor = cursor + 9; else cursor = cursor - 9;
 				break;
 
 			// 7
-			case 55:
+			case KEY_NUM7:
 				if (!ChessGame.boardRotated) cursor = cursor - 11; else cursor = cursor + 11;
 				break;
 
 			// 9
-			case 57:
+			case KEY_NUM9:
 				if (!ChessGame.boardRotated) cursor = cursor - 9; else cursor = cursor + 9;
 				break;
 
 			// Right
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				if (!ChessGame.boardRotated) cursor = cursor + 1; else cursor = cursor - 1;
 				break;
 
 			// '*' STAR
-			case 42:
+			case KEY_STAR:
 				// Place a piece in setup mode
 				if (gameType == 2) {
 					if (ChessGame.board[cursor] == 0)
@@ -498,7 +498,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 				break;
 
 			// 0
-			case 48:
+			case KEY_NUM0:
 				if (gameType == 1 && (mode & 0x13) != 0) {
 					EngineTask t = new EngineTask(this);
 					t.mode = 2;
@@ -510,7 +510,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 			case -5:
 			case -7:
 			case -10:
-			case 53:
+			case KEY_NUM5:
 			case 8:
 				// Only a piece whose low two bits equal sideToMove can be picked up.
 				if (mode == 1 && ChessGame.board[cursor] != 0 && ((ChessGame.board[cursor] & 3) == ChessGame.sideToMove)) {
@@ -563,7 +563,7 @@ public class BoardCanvas extends FullCanvas implements Runnable {
 
 			// Left
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				if (!ChessGame.boardRotated)
 					cursor = cursor - 1;
 					else
