@@ -33,7 +33,7 @@ public class MoveHistoryCanvas extends FullCanvas implements CommandListener{
 	
 	public int visibleLines;//how many entries are visible
 	public Displayable returnScreen;//what to return to after leaving the history
-	public Font boldFont;
+	public Font titleFont;
 	public Font currentFont;
 	public boolean needsRedraw=true;//whether the entire canvas needs to be drawn, this is true after setting a new screen for display
 	public int iconSize;
@@ -317,11 +317,11 @@ public class MoveHistoryCanvas extends FullCanvas implements CommandListener{
 		if(needsRedraw){//needs to redraw the entire screen
 			g.setGrayScale(0xff);//0xff is white, 0 is black
 			g.fillRect(0,0, getWidth(),getHeight()  );//erase background
-			boldFont=Font.getFont( Font.FACE_PROPORTIONAL  ,0, Font.SIZE_SMALL);
-			currentFont=boldFont;
+			titleFont=Font.getFont( Font.FACE_PROPORTIONAL  ,Font.STYLE_PLAIN, Font.SIZE_SMALL);
+			currentFont=titleFont;
 			lineHeight=currentFont.getHeight();//how high each line is
 			iconSize=ChessGame.boardImage.getHeight()  / 3  ;
-			listHeight= getHeight()-2*(boldFont.getHeight());
+			listHeight= getHeight()-2*(titleFont.getHeight());
 			// Lines are at least one icon tall so piece icons don't overlap.
 			if(lineHeight<iconSize)lineHeight=iconSize+1;
 			visibleLines = (listHeight+2 ) / (lineHeight);//how much space there is for the list
@@ -331,15 +331,15 @@ public class MoveHistoryCanvas extends FullCanvas implements CommandListener{
 			
 			//title
 			g.setColor(0x804b3c);
-			g.setFont(boldFont);
+			g.setFont(titleFont);
 			g.drawString(title, getWidth()/2,  0,      Graphics.TOP|Graphics.HCENTER   );
-			if(rightSoftCommand!=null)g.drawString(rightSoftCommand.getLabel(), getWidth()-boldFont.stringWidth(rightSoftCommand.getLabel())-5, getHeight()-boldFont.getHeight(),   Graphics.TOP|Graphics.LEFT    );
-			if(leftSoftCommand!=null)g.drawString(leftSoftCommand.getLabel(), 2, getHeight()-boldFont.getHeight(),   Graphics.TOP|Graphics.LEFT    );
+			if(rightSoftCommand!=null)g.drawString(rightSoftCommand.getLabel(), getWidth()-titleFont.stringWidth(rightSoftCommand.getLabel())-5, getHeight()-titleFont.getHeight(),   Graphics.TOP|Graphics.LEFT    );
+			if(leftSoftCommand!=null)g.drawString(leftSoftCommand.getLabel(), 2, getHeight()-titleFont.getHeight(),   Graphics.TOP|Graphics.LEFT    );
 			g.setFont(currentFont);
 			needsRedraw=false;
 		}else{
 				g.setGrayScale(0xff);//0xff is white, 0 is black
-				g.fillRect(0,boldFont.getHeight(), getWidth(),listHeight  );//erase background
+				g.fillRect(0,titleFont.getHeight(), getWidth(),listHeight  );//erase background
 		}
 		
 		g.setGrayScale(0);
@@ -347,7 +347,7 @@ public class MoveHistoryCanvas extends FullCanvas implements CommandListener{
 		StringBuffer sb=new StringBuffer();
 		StringBuffer numberBuffer=new StringBuffer();
 		for(int i=0;i<visibleLines;i++){
-			int y=boldFont.getHeight() + i*lineHeight  ;
+			int y=titleFont.getHeight() + i*lineHeight  ;
 			int entry=formatEntry(scrollPos+i,sb);
 			if(entry==-1)break;
 			textX=3;
