@@ -17,7 +17,7 @@ public class OpeningBook {
 	// Open book and reset state
 	public static void openBook() {
 		closeBook();
-		stream = new MoveRecord().getClass().getResourceAsStream("realchess.book");
+		stream = OpeningBook.class.getResourceAsStream("realchess.book");
 		if (stream != null) open = true;
 		ply = 0;
 		bytesRead = 0;
@@ -89,7 +89,7 @@ public class OpeningBook {
 			stream.close();
 
 			// Reopen the book and skip back to the saved position
-			stream = new MoveRecord().getClass().getResourceAsStream("realchess.book");
+			stream = OpeningBook.class.getResourceAsStream("realchess.book");
 			// Reopening and skipping to bytesRead restores the read position, because the scan
 			// above consumed the stream.
 			stream.skip(bytesRead);
